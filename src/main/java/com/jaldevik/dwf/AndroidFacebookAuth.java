@@ -113,8 +113,6 @@ public class AndroidFacebookAuth implements FacebookAuth {
         this.app.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // The listener parameter of silentLogin is not used. Results go to the field set
-                // by performLogin, so nothing is notified unless performLogin ran earlier.
                 LoginManager.getInstance().retrieveLoginStatus(app, new LoginStatusCallback() {
                     @Override
                     public void onCompleted(AccessToken accessToken) {
@@ -131,16 +129,16 @@ public class AndroidFacebookAuth implements FacebookAuth {
                                         Profile newProfile) {
                                     Log.v("facebook profile", newProfile.getName());
 
-                                    if (AndroidFacebookAuth.this.listener != null) {
-                                        AndroidFacebookAuth.this.listener.onLoggedIn(getPlayer());
+                                    if (listener != null) {
+                                        listener.onLoggedIn(getPlayer());
                                     }
                                 }
                             };
                         }
                         else
                         {
-                            if (AndroidFacebookAuth.this.listener != null) {
-                                AndroidFacebookAuth.this.listener.onLoggedIn(getPlayer());
+                            if (listener != null) {
+                                listener.onLoggedIn(getPlayer());
                             }
                         }
                     }

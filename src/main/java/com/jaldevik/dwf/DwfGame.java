@@ -123,16 +123,11 @@ public class DwfGame extends Game {
         loadTextures();
 
         // The user clicked on a notification to open the app and resume a turn
-        if (launchEvent != null) {
-            if ("turn".equals(launchEvent.type) && launchEvent.data != null) {
-                // The data is expected to hold a model Game object.
-                com.jaldevik.dwf.model.Game game = (com.jaldevik.dwf.model.Game) launchEvent.data;
-                if (game._id != null) {
-                    // Show the game screen and join the notified game
-                    showScreen(ScreenName.GAME);
-                    ((GameScreen) getScreen()).joinGame(game._id);
-                }
-            }
+        if (launchEvent != null && "turn".equals(launchEvent.type) && launchEvent.data != null
+                && ((com.jaldevik.dwf.model.Game) launchEvent.data)._id != null) {
+            // The data holds a model Game object: show the game screen and join the notified game
+            showScreen(ScreenName.GAME);
+            ((GameScreen) getScreen()).joinGame(((com.jaldevik.dwf.model.Game) launchEvent.data)._id);
         } else {
             // Show the lobby screen
             showScreen(ScreenName.LOBBY);

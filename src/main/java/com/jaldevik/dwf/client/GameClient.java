@@ -3,6 +3,7 @@ package com.jaldevik.dwf.client;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.utils.Disposable;
 import com.jaldevik.dwf.DwfGame;
+import com.jaldevik.dwf.GameConfig;
 import com.jaldevik.dwf.model.Bonus;
 import com.jaldevik.dwf.model.DominoPlay;
 import com.jaldevik.dwf.model.ErrorCode;
@@ -53,10 +54,17 @@ public class GameClient implements Disposable, GameClientWebsocket.MessageListen
         this.outQueue = new LinkedBlockingQueue<>();
 
         try {
-            this.clientWebsocket = new GameClientWebsocket(new URI("wss://game-server.example/api/v4/"), this);
+            this.clientWebsocket = new GameClientWebsocket(serverUri(), this);
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * The preference "server_url" of the app's preferences wins over GameConfig.SERVER_URL.
+     */
+    private URI serverUri() throws URISyntaxException {
+        return new URI(game.preferences.getString("server_url", GameConfig.SERVER_URL));
     }
 
     public void addEventListener(EventListener listener) {
@@ -127,7 +135,7 @@ public class GameClient implements Disposable, GameClientWebsocket.MessageListen
             this.clientWebsocket.close();
         }
         try {
-            this.clientWebsocket = new GameClientWebsocket(new URI("wss://game-server.example/api/v4/"), this);
+            this.clientWebsocket = new GameClientWebsocket(serverUri(), this);
             try {
                 this.clientWebsocket.connectBlocking();
             } catch (InterruptedException e) {

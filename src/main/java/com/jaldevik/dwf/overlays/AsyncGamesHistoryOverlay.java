@@ -26,7 +26,7 @@ public class AsyncGamesHistoryOverlay extends Overlay implements EventListener {
     public AsyncGamesHistoryOverlay() {
         super("", true);
 
-        add(gameListActor).top().expand().fill();
+        add(gameListActor.getScrollPane()).top().expand().fill();
         gameListActor.setPlayButtonVisibility(false);
         getTitleLabel().setText(game.i18n.get("history"));
     }

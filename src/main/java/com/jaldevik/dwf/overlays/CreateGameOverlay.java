@@ -138,7 +138,7 @@ public class CreateGameOverlay extends Overlay {
         // The count includes the local player. For example, 2 invites shows "3" before the text.
         playerCount.setText((invitedToGame.size() +1) + " " + game.i18n.get("of_max_four"));
 
-        if (invitedToGame.size() >= 0) {
+        if (invitedToGame.size() > 0) {
             playButton.setDisabled(false);
 
             // With three invites, four players in all, the rows not yet invited are disabled.

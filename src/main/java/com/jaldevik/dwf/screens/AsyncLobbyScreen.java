@@ -170,10 +170,10 @@ public class AsyncLobbyScreen implements Screen, EventListener {
 
                 if (game.getPlayer() != null && game.getPlayer().friends != null) {
                     for (FriendRequest request : game.getPlayer().friends) {
-                        Event event = new Event();
-                        event.type = "player";
-                        event.data = request._id;
-                        game.client.send(event);
+                        Event playerEvent = new Event();
+                        playerEvent.type = "player";
+                        playerEvent.data = request._id;
+                        game.client.send(playerEvent);
                     }
                 }
             }

@@ -745,7 +745,7 @@ public class GameScreen implements Screen, EventListener, DoubleTapDetector.List
                 if (from != null) {
                     if (!game.getPlayer()._id.equals(from._id)) {
                         gameTableActor.getChatActor().showMessage(from.avatar, data.get("message").asText());
-                        game.sound.play("sounds/notificationActor.wav");
+                        game.sound.play("sounds/notification.wav");
                     }
                 }
             }
