@@ -1,0 +1,297 @@
+// Phone stand-in (Robolectric): the screen and the hands of a person holding the phone, shared by the
+// start command (Console) and the tests. Touches and keys go through the Android view and activity.
+package com.jaldevik.dwf.phone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.InputProcessor;
+import com.badlogic.gdx.backends.android.AndroidGraphics;
+import com.badlogic.gdx.graphics.TextureData;
+import com.badlogic.gdx.graphics.glutils.FileTextureData;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.ui.TextField;
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.jaldevik.dwf.AndroidLauncher;
+import com.jaldevik.dwf.DwfGame;
+import com.jaldevik.dwf.GameConfig;
+import com.jaldevik.dwf.MessagingService;
+import com.jaldevik.dwf.RegistrationTokenService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.kotcrab.vis.ui.VisUI;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+public class Phone {
+    /** One frame of the main looper's clock; the waits also sleep it, so the server's real time keeps pace. */
+    public static final long FRAME_MILLIS = ShadowGdxGLSurfaceView.frameMillis;
+
+    public final ActivityController<AndroidLauncher> controller;
+    public final AndroidLauncher activity;
+    public final DwfGame game;
+
+    private Phone(ActivityController<AndroidLauncher> controller) {
+        this.controller = controller;
+        this.activity = controller.get();
+        this.game = (DwfGame) activity.getApplicationListener();
+    }
+
+    /** Points the app's "server_url" setting at a server of this machine (before a launch). */
+    public static void setServerUrl(String url) {
+        RuntimeEnvironment.getApplication().getSharedPreferences(GameConfig.PREFERENCES_NAME, Context.MODE_PRIVATE)
+                .edit().putString("server_url", url).commit();
+    }
+
+    /** Starts AndroidLauncher as the home screen does, or with the given intent (a notification's). */
+    public static Phone launch(Intent intent) {
+        // VisUI is static: a previous launch in this JVM may have left it loaded.
+        if (VisUI.isLoaded()) VisUI.dispose();
+        if (intent == null) intent = new Intent(RuntimeEnvironment.getApplication(), AndroidLauncher.class);
+        Phone phone = new Phone(Robolectric.buildActivity(AndroidLauncher.class, intent).setup());
+        phone.frames(3);
+        return phone;
+    }
+
+    /** Finishes the activity as the BACK/home of a person would end it: dispose() runs. */
+    public void quit() {
+        activity.finish();
+        controller.pause().stop().destroy();
+        if (game.client != null) game.client.dispose();
+    }
+
+    // ---------------------------------------------------------------- time
+
+    public void frames(int n) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MILLIS * n));
+    }
+
+    /** Lets real time and the phone's clock run together for that long. */
+    public void waitSeconds(double seconds) {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        while (System.currentTimeMillis() < end) frame();
+    }
+
+    /** Runs frames until the condition holds; false when it did not within the time. */
+    public boolean until(BooleanSupplier condition, double seconds) {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            frame();
+        }
+        return true;
+    }
+
+    /** Runs frames until the screen shows the text. */
+    public boolean untilShown(String text, double seconds) {
+        return until(() -> find(text) != null, seconds);
+    }
+
+    private void frame() {
+        frames(1);
+        try {
+            Thread.sleep(FRAME_MILLIS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    // ---------------------------------------------------------------- the screen
+
+    /** The stages that take input now: the current screen's, overlays included. */
+    public List<Stage> stages() {
+        List<Stage> stages = new ArrayList<>();
+        for (InputProcessor p : game.inputMultiplexer.getProcessors()) {
+            if (p instanceof Stage) stages.add((Stage) p);
+        }
+        return stages;
+    }
+
+    /** Every visible actor that shows a text or an image, in drawing order. */
+    public List<Actor> visibleActors() {
+        List<Actor> actors = new ArrayList<>();
+        for (Stage stage : stages()) collect(stage.getRoot(), actors);
+        return actors;
+    }
+
+    private static void collect(Actor actor, List<Actor> out) {
+        if (!actor.isVisible() || actor.getColor().a == 0) return;
+        if (!describe(actor).isEmpty()) out.add(actor);
+        if (actor instanceof Group) {
+            for (Actor child : ((Group) actor).getChildren()) collect(child, out);
+        }
+    }
+
+    /** The text a person reads on the actor, or its image's file name; empty for anything else. */
+    public static String describe(Actor actor) {
+        if (actor instanceof Label) return ((Label) actor).getText().toString();
+        if (actor instanceof TextField) {
+            TextField field = (TextField) actor;
+            return "[" + (field.getText().isEmpty() ? field.getMessageText() == null ? "" : field.getMessageText() : field.getText()) + "]";
+        }
+        if (actor instanceof Image && ((Image) actor).getDrawable() instanceof TextureRegionDrawable) {
+            TextureData data = ((TextureRegionDrawable) ((Image) actor).getDrawable()).getRegion().getTexture().getTextureData();
+            return data instanceof FileTextureData ? "<" + ((FileTextureData) data).getFileHandle().path() + ">" : "<image>";
+        }
+        return "";
+    }
+
+    /** The screen as text: one line a visible actor, with its centre in stage coordinates. */
+    public String screen() {
+        StringBuilder sb = new StringBuilder();
+        sb.append("== ").append(game.getScreen() == null ? "no screen" : game.getScreen().getClass().getSimpleName()).append('\n');
+        for (Actor actor : visibleActors()) {
+            Vector2 c = centre(actor);
+            sb.append(String.format("%-40s (%d, %d)%n", describe(actor), Math.round(c.x), Math.round(c.y)));
+        }
+        return sb.toString();
+    }
+
+    /** The last visible actor (the one drawn on top) whose text or image name contains the text. */
+    public Actor find(String text) {
+        Actor found = null;
+        for (Actor actor : visibleActors()) {
+            if (describe(actor).contains(text)) found = actor;
+        }
+        return found;
+    }
+
+    public static Vector2 centre(Actor actor) {
+        return actor.localToStageCoordinates(new Vector2(actor.getWidth() / 2, actor.getHeight() / 2));
+    }
+
+    // ---------------------------------------------------------------- hands
+
+    public View view() {
+        return ((AndroidGraphics) Gdx.graphics).getView();
+    }
+
+    /** Taps the visible actor whose text or image name contains the text. */
+    public void tap(String text) {
+        Actor actor = find(text);
+        if (actor == null) throw new IllegalStateException("Not on the screen: " + text + "\n" + screen());
+        Vector2 c = centre(actor);
+        touch(actor.getStage(), MotionEvent.ACTION_DOWN, c.x, c.y);
+        touch(actor.getStage(), MotionEvent.ACTION_UP, c.x, c.y);
+    }
+
+    /** Taps at a point of the current screen's stage. */
+    public void tap(float x, float y) {
+        touch(stages().get(0), MotionEvent.ACTION_DOWN, x, y);
+        touch(stages().get(0), MotionEvent.ACTION_UP, x, y);
+    }
+
+    public void drag(float x1, float y1, float x2, float y2) {
+        Stage stage = stages().get(0);
+        touch(stage, MotionEvent.ACTION_DOWN, x1, y1);
+        int steps = 10;
+        for (int i = 1; i <= steps; i++) {
+            touch(stage, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / steps, y1 + (y2 - y1) * i / steps);
+        }
+        touch(stage, MotionEvent.ACTION_UP, x2, y2);
+    }
+
+    private void touch(Stage stage, int action, float x, float y) {
+        Vector2 p = stage.stageToScreenCoordinates(new Vector2(x, y));
+        long t = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, action, p.x, p.y, 0);
+        view().dispatchTouchEvent(e);
+        e.recycle();
+        frames(1);
+    }
+
+    /** Types text through the activity, as a soft keyboard sends it. */
+    public void type(String text) {
+        activity.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), text, 0, 0));
+        frames(2);
+    }
+
+    /** Presses and releases a key (KeyEvent.KEYCODE_ENTER, KEYCODE_BACK, ...). */
+    public void key(int keyCode) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        frames(2);
+    }
+
+    // ---------------------------------------------------------------- what the app asks of the phone
+
+    /** The activity the app last started for a result and that is not answered yet, or null. */
+    public ShadowActivity.IntentForResult pending() {
+        frames(1);
+        return shadowOf(activity).peekNextStartedActivityForResult();
+    }
+
+    private void answer(int resultCode, Intent data) {
+        ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        if (asked == null) throw new IllegalStateException("Nothing asks for an answer");
+        shadowOf(activity).receiveResult(asked.intent, resultCode, data);
+        frames(2);
+    }
+
+    /** Answers a pending Google or Facebook sign-in with the account a person types. */
+    public void signIn(String name) {
+        answer(Activity.RESULT_OK, new Intent().putExtra("account", name));
+    }
+
+    /** Cancels a pending sign-in or image pick. */
+    public void cancel() {
+        answer(Activity.RESULT_CANCELED, null);
+    }
+
+    /** Answers a pending image pick with a file. */
+    public void pick(File file) {
+        answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    /** Delivers a push message to MessagingService, as the push service of the phone does. */
+    public static void push(Map<String, String> data) {
+        MessagingService service = Robolectric.buildService(MessagingService.class).create().get();
+        service.onMessageReceived(new RemoteMessage("push", data, null));
+    }
+
+    /** Starts RegistrationTokenService's token refresh, as the push service does for a new token. */
+    public void refreshToken() {
+        Robolectric.buildService(RegistrationTokenService.class).create().get().onTokenRefresh();
+        frames(2);
+    }
+
+    /** The last notification posted by the app, or null. */
+    public static Notification lastNotification() {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> all = shadowOf(nm).getAllNotifications();
+        return all.isEmpty() ? null : all.get(all.size() - 1);
+    }
+
+    /** Opens the last notification: its intent launches AndroidLauncher again. */
+    public static Phone openNotification() {
+        Notification n = lastNotification();
+        if (n == null) throw new IllegalStateException("No notification");
+        return launch(shadowOf(n.contentIntent).getSavedIntent());
+    }
+}
