@@ -25,7 +25,7 @@ public class Console {
     /** Usage: Console [commands-file]; without a file the commands come from standard input. */
     public static void main(String[] args) throws Exception {
         if (args.length > 0 && !args[0].isEmpty()) System.setProperty("phone.script", args[0]);
-        StandInServer server = new StandInServer(new StandInServer.Settings());
+        StandInServer server = new StandInServer(0, new StandInServer.Settings());
         server.start();
         System.setProperty("phone.server", "ws://127.0.0.1:" + server.getPort());
         Result result = new JUnitCore().run(Console.class);

@@ -27,7 +27,7 @@ import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
-import com.badlogic.gdx.scenes.scene2d.ui.TextField;
+import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.jaldevik.dwf.AndroidLauncher;
 import com.jaldevik.dwf.DwfGame;
@@ -36,6 +36,7 @@ import com.jaldevik.dwf.MessagingService;
 import com.jaldevik.dwf.RegistrationTokenService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.kotcrab.vis.ui.VisUI;
+import com.kotcrab.vis.ui.widget.VisTextField;
 
 import java.io.File;
 import java.time.Duration;
@@ -142,19 +143,29 @@ public class Phone {
 
     private static void collect(Actor actor, List<Actor> out) {
         if (!actor.isVisible() || actor.getColor().a == 0) return;
-        if (!describe(actor).isEmpty()) out.add(actor);
+        if (!describe(actor).isEmpty() && onScreen(actor)) out.add(actor);
         if (actor instanceof Group) {
             for (Actor child : ((Group) actor).getChildren()) collect(child, out);
         }
     }
 
+    /** Whether the actor's centre lies inside the stage and inside every scroll pane around it. */
+    private static boolean onScreen(Actor actor) {
+        Vector2 c = centre(actor);
+        if (c.x < 0 || c.y < 0 || c.x > actor.getStage().getWidth() || c.y > actor.getStage().getHeight()) return false;
+        for (Actor a = actor.getParent(); a != null; a = a.getParent()) {
+            if (a instanceof ScrollPane) {
+                Vector2 local = a.stageToLocalCoordinates(new Vector2(c));
+                if (local.x < 0 || local.y < 0 || local.x > a.getWidth() || local.y > a.getHeight()) return false;
+            }
+        }
+        return true;
+    }
+
     /** The text a person reads on the actor, or its image's file name; empty for anything else. */
     public static String describe(Actor actor) {
         if (actor instanceof Label) return ((Label) actor).getText().toString();
-        if (actor instanceof TextField) {
-            TextField field = (TextField) actor;
-            return "[" + (field.getText().isEmpty() ? field.getMessageText() == null ? "" : field.getMessageText() : field.getText()) + "]";
-        }
+        if (actor instanceof VisTextField) return "[" + ((VisTextField) actor).getText() + "]";
         if (actor instanceof Image && ((Image) actor).getDrawable() instanceof TextureRegionDrawable) {
             TextureData data = ((TextureRegionDrawable) ((Image) actor).getDrawable()).getRegion().getTexture().getTextureData();
             return data instanceof FileTextureData ? "<" + ((FileTextureData) data).getFileHandle().path() + ">" : "<image>";
@@ -173,11 +184,19 @@ public class Phone {
         return sb.toString();
     }
 
-    /** The last visible actor (the one drawn on top) whose text or image name contains the text. */
+    /** The last visible actor (the one drawn on top) whose text or image name contains the text,
+     *  or the text that the i18n bundle gives for it as a key. */
     public Actor find(String text) {
+        String shown = text;
+        try {
+            shown = game.i18n.get(text);
+        } catch (java.util.MissingResourceException e) {
+            // not a key: the text itself
+        }
         Actor found = null;
         for (Actor actor : visibleActors()) {
-            if (describe(actor).contains(text)) found = actor;
+            String d = describe(actor);
+            if (d.contains(text) || d.contains(shown)) found = actor;
         }
         return found;
     }
