@@ -109,9 +109,11 @@ public class Phone {
         return true;
     }
 
-    /** Runs frames until the screen shows the text. */
+    /** Runs frames until the screen shows the text, then lets the animations (0.6 s at most) end. */
     public boolean untilShown(String text, double seconds) {
-        return until(() -> find(text) != null, seconds);
+        if (!until(() -> find(text) != null, seconds)) return false;
+        waitSeconds(0.7);
+        return true;
     }
 
     private void frame() {
