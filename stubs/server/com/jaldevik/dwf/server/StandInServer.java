@@ -719,16 +719,17 @@ public class StandInServer extends WebSocketServer {
         kick.put("game", Collections.singletonMap("_id", m.game._id));
         kick.put("player", Collections.singletonMap("_id", s.id));
         broadcast(m, "kick", kick);
-        s.id = null;
+        String free = null;
         for (String ai : settings.aiPlayers) {
-            if (s.id == null && seat(m, ai) == null) {
-                s.id = ai;
+            if (free == null && seat(m, ai) == null) {
+                free = ai;
             }
         }
+        s.id = free;
         s.ai = true;
         s.timeouts = 0;
         for (Seat other : m.seats) {
-            if (!other.ai && s.id != null) {
+            if (!other.ai && free != null) {
                 return true;
             }
         }
