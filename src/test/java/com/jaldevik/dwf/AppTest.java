@@ -69,7 +69,13 @@ public abstract class AppTest {
 
     /** A fresh install signs up as a guest and reaches the lobby (job 2). */
     protected Phone guest(String name) {
-        toLogin().tap("connect_ag");
+        toLogin();
+        return signUp(name);
+    }
+
+    /** From the LOGIN screen, a guest account with that name reaches the lobby (job 2). */
+    protected Phone signUp(String name) {
+        phone.tap("connect_ag");
         assertTrue(phone.untilShown("create", 5));
         phone.tap("[");
         phone.type(name);
