@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -309,10 +310,12 @@ public class Phone {
         return all.isEmpty() ? null : all.get(all.size() - 1);
     }
 
-    /** Opens the last notification: its intent launches AndroidLauncher again. */
+    /** Opens the last notification: its intent launches AndroidLauncher again; a one-shot intent is used up. */
     public static Phone openNotification() {
         Notification n = lastNotification();
         if (n == null) throw new IllegalStateException("No notification");
-        return launch(shadowOf(n.contentIntent).getSavedIntent());
+        Intent intent = shadowOf(n.contentIntent).getSavedIntent();
+        if ((shadowOf(n.contentIntent).getFlags() & PendingIntent.FLAG_ONE_SHOT) != 0) n.contentIntent.cancel();
+        return launch(intent);
     }
 }

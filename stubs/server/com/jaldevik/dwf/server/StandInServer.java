@@ -185,6 +185,22 @@ public class StandInServer extends WebSocketServer {
     }
 
     /**
+     * An async game of these players, dealt, the first one to play, as create_game makes it.
+     * Returns its id.
+     */
+    public String addAsyncGame(String createdBy, String... others) {
+        synchronized (lock) {
+            Match m = newMatch("async", createdBy);
+            for (String id : others) {
+                addSeat(m, id, false);
+            }
+            deal(m);
+            turn(m, 0);
+            return m.game._id;
+        }
+    }
+
+    /**
      * The player as a "player" event would send it, or null for an unknown id.
      */
     public Player getPlayer(String id) {
