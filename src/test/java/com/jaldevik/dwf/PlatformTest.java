@@ -68,6 +68,8 @@ public class PlatformTest extends AppTest {
         String me = server.addPlayer(player("Bob"), 0);
         String game = server.addAsyncGame(server.addPlayer(player("Ann"), 0), me);
         prefs(GameConfig.PREFERENCES_NAME).edit().putString("player_id", me).commit();
+        // An invite left unopened: the turn notification replaces it, with its own game.
+        Phone.push(Map.of("type", "invite", "data", "{}", "player_username", "Ann"));
         Phone.push(Map.of("type", "turn", "data", "{\"_id\":\"" + game + "\"}"));
         phone = Phone.openNotification();
         assertTrue(phone.until(() -> phone.game.getCurrentGame() != null, 10));
