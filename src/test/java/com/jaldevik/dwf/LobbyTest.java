@@ -261,7 +261,7 @@ public class LobbyTest extends AppTest {
 
         phone.tap("remove_all_ads");
         phone.waitSeconds(1);
-        assertTrue(logged("Billing", "disable_ads cancelled") > 0);
+        assertEquals(1, logged("Billing", "disable_ads cancelled"));
         assertFalse(prefs().getBoolean("ads.disabled", false));
 
         long answers = logged("CONSENT", "User answer");

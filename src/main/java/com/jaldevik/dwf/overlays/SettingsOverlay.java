@@ -23,6 +23,7 @@ import java.util.List;
 public class SettingsOverlay extends Overlay {
     private DwfGame game;
     private VisTextButton removeAllAdsButton;
+    private ClickListener removeAdsListener;
 
     public SettingsOverlay() {
         super("", true);
@@ -132,7 +133,9 @@ public class SettingsOverlay extends Overlay {
                     if("disable_ads".equals(product.sku)) {
                         found = true;
                         removeAllAdsButton.setText(game.i18n.get("remove_all_ads") + "     " + product.price);
-                        removeAllAdsButton.addListener(new ClickListener() {
+                        // Products arrive on every query: one listener, for the latest product.
+                        if (removeAdsListener != null) removeAllAdsButton.removeListener(removeAdsListener);
+                        removeAllAdsButton.addListener(removeAdsListener = new ClickListener() {
                             @Override
                             public void clicked(InputEvent event, float x, float y) {
                                 // The purchase listener is set at click time, before
