@@ -228,12 +228,14 @@ public class Phone {
         touch(stages().get(0), MotionEvent.ACTION_UP, x, y);
     }
 
+    /** Drags as a finger does, over a moment of real time (libGDX drag and drop counts it). */
     public void drag(float x1, float y1, float x2, float y2) {
         Stage stage = stages().get(0);
         touch(stage, MotionEvent.ACTION_DOWN, x1, y1);
         int steps = 10;
         for (int i = 1; i <= steps; i++) {
             touch(stage, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / steps, y1 + (y2 - y1) * i / steps);
+            frame();
         }
         touch(stage, MotionEvent.ACTION_UP, x2, y2);
     }
