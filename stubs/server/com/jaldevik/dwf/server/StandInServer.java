@@ -185,6 +185,36 @@ public class StandInServer extends WebSocketServer {
     }
 
     /**
+     * Creates an async game of createdBy with the invited players, as a "create_game" event
+     * does. Returns its id.
+     */
+    public String createGame(String createdBy, String... invites) {
+        synchronized (lock) {
+            return createGame(createdBy, Arrays.asList(invites)).game._id;
+        }
+    }
+
+    /**
+     * Makes the seat whose turn it is move as an AI seat does. Returns the game's state after.
+     */
+    public String autoPlay(String gameId) {
+        synchronized (lock) {
+            Match m = matches.get(gameId);
+            aiMove(m, m.seats.get(m.turn));
+            return m.game.state;
+        }
+    }
+
+    /**
+     * Relays a chat message of a seated player to the other seats, as a "chat" event does.
+     */
+    public void chat(String gameId, String fromId, String message) {
+        synchronized (lock) {
+            chat(matches.get(gameId), fromId, message);
+        }
+    }
+
+    /**
      * The player as a "player" event would send it, or null for an unknown id.
      */
     public Player getPlayer(String id) {
@@ -353,30 +383,15 @@ public class StandInServer extends WebSocketServer {
             case "play":
                 play(conn, me, data);
                 break;
-            case "chat": {
-                Match m = matches.get(data.path("game").asText());
-                if (m != null && seat(m, me) != null) {
-                    Map<String, Object> chat = new LinkedHashMap<>();
-                    chat.put("from", me);
-                    chat.put("message", data.path("message").asText());
-                    for (Seat s : m.seats) {
-                        if (!s.id.equals(me)) {
-                            send(s.id, type, chat);
-                        }
-                    }
-                }
+            case "chat":
+                chat(matches.get(data.path("game").asText()), me, data.path("message").asText());
                 break;
-            }
             case "create_game": {
-                Match m = newMatch("async", me);
+                List<String> invites = new ArrayList<>();
                 for (JsonNode invite : data.path("invites")) {
-                    Account a = accounts.get(invite.asText());
-                    if (a != null && !a.ai && seat(m, a.info._id) == null && m.seats.size() < 4) {
-                        addSeat(m, a.info._id, false);
-                    }
+                    invites.add(invite.asText());
                 }
-                deal(m);
-                turn(m, 0);
+                createGame(me, invites);
                 break;
             }
             default:
@@ -540,6 +555,32 @@ public class StandInServer extends WebSocketServer {
 
     // ---- games
 
+    private Match createGame(String createdBy, List<String> invites) {
+        Match m = newMatch("async", createdBy);
+        for (String invite : invites) {
+            Account a = accounts.get(invite);
+            if (a != null && !a.ai && seat(m, a.info._id) == null && m.seats.size() < 4) {
+                addSeat(m, a.info._id, false);
+            }
+        }
+        deal(m);
+        turn(m, 0);
+        return m;
+    }
+
+    private void chat(Match m, String from, String message) {
+        if (m != null && seat(m, from) != null) {
+            Map<String, Object> chat = new LinkedHashMap<>();
+            chat.put("from", from);
+            chat.put("message", message);
+            for (Seat s : m.seats) {
+                if (!s.id.equals(from)) {
+                    send(s.id, "chat", chat);
+                }
+            }
+        }
+    }
+
     private Match newMatch(String type, String createdBy) {
         Match m = new Match();
         m.game._id = UUID.randomUUID().toString();
@@ -689,16 +730,7 @@ public class StandInServer extends WebSocketServer {
             return;
         }
         if (s.ai) {
-            later(m, settings.aiDelay, () -> {
-                for (Domino d : s.hand) {
-                    DominoPlay p = fit(m, d, null, 0);
-                    if (p != null) {
-                        move(m, s, p);
-                        return;
-                    }
-                }
-                move(m, s, new DominoPlay());
-            });
+            later(m, settings.aiDelay, () -> aiMove(m, s));
         } else {
             long penalty = Math.round(s.timeouts / (double) settings.timePenaltyRatio * settings.turnTimeout);
             later(m, Math.max(0, settings.turnTimeout - penalty), () -> {
@@ -708,6 +740,20 @@ public class StandInServer extends WebSocketServer {
                 move(m, s, new DominoPlay());
             });
         }
+    }
+
+    /**
+     * Plays the first domino of the hand that fits, else passes.
+     */
+    private void aiMove(Match m, Seat s) {
+        for (Domino d : s.hand) {
+            DominoPlay p = fit(m, d, null, 0);
+            if (p != null) {
+                move(m, s, p);
+                return;
+            }
+        }
+        move(m, s, new DominoPlay());
     }
 
     /**
