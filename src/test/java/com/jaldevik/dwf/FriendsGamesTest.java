@@ -1,0 +1,169 @@
+package com.jaldevik.dwf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.jaldevik.dwf.actors.GameTableActor;
+import com.jaldevik.dwf.model.Domino;
+import com.jaldevik.dwf.model.DominoPlay;
+import com.jaldevik.dwf.model.Player;
+import com.jaldevik.dwf.phone.Phone;
+import com.jaldevik.dwf.screens.GameScreen;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+/** Jobs 21-24: games with friends (async). */
+public class FriendsGamesTest extends AppTest {
+
+    private static SharedPreferences prefs(String name) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
+
+    private static String player(String name) {
+        Player p = new Player();
+        p.username = name;
+        return server.addPlayer(p, 0);
+    }
+
+    /** Starts the app as the player whose id it stored at an earlier sign-in; opens the friends lobby. */
+    private void friendsLobby(String id) {
+        prefs(GameConfig.PREFERENCES_NAME).edit().putString("player_id", id).commit();
+        launch();
+        if (phone.until(() -> phone.pending() != null, 5)) phone.cancel();
+        assertTrue(phone.untilShown("play_with_friends", 10));
+        phone.tap("play_with_friends");
+        assertTrue(phone.untilShown("create_game", 10));
+    }
+
+    private void linkFacebook(String id, String name) {
+        phone.tap("invite_friends_facebook");
+        assertTrue(phone.until(() -> phone.pending() != null, 5));
+        phone.signIn(name);
+        assertTrue(phone.until(() -> server.received("login").stream()
+                .anyMatch(l -> id.equals(l.path("_id").asText()) && l.hasNonNull("facebook_id")), 5));
+        assertNull(phone.find("invite_friends_facebook"));
+    }
+
+    private long shown(String key) {
+        return phone.visibleActors().stream().filter(a -> Phone.describe(a).equals(phone.game.i18n.get(key))).count();
+    }
+
+    @Test
+    public void friendsLobbyListsMyGamesAndLinksFindsAndInvitesFacebookFriends() {
+        String ann = player("Ann"), bob = player("Bob");
+        // Bob signs in with Facebook on this phone first, as another install.
+        friendsLobby(bob);
+        linkFacebook(bob, "Bob");
+        phone.quit();
+        for (String name : new String[] {GameConfig.PREFERENCES_NAME, "facebook", "google_sign_in"}) {
+            prefs(name).edit().clear().commit();
+        }
+        Phone.setServerUrl("ws://127.0.0.1:" + server.getPort());
+        server.createGame(ann, bob);
+        server.createGame(bob, ann);
+        friendsLobby(ann);
+        assertTrue(phone.untilShown("play", 5));
+        assertEquals(1, shown("play"));
+        assertEquals(1, shown("view"));
+        linkFacebook(ann, "Ann");
+        // Started again, signed in with Facebook: Bob is found, and friends can be invited.
+        phone.quit();
+        friendsLobby(ann);
+        assertTrue(phone.until(() -> server.getPlayer(ann).friends.stream().anyMatch(f -> bob.equals(f._id)), 5));
+        phone.tap("find_friends_facebook");
+        assertTrue(ShadowLog.getLogsForTag("Facebook").stream().anyMatch(l -> l.msg.startsWith("Game request")));
+    }
+
+    @Test
+    public void createGameInvitesTwoFriendsButNotNone() {
+        String ann = player("Ann"), bob = player("Bob"), cid = player("Cid");
+        server.addFriend(ann, bob);
+        server.addFriend(ann, cid);
+        friendsLobby(ann);
+        phone.tap("create_game");
+        assertTrue(phone.untilShown("Cid", 5));
+        assertTrue(phone.untilShown("Bob", 5));
+        phone.tap("Play");
+        phone.waitSeconds(1);
+        assertTrue(server.received("create_game").isEmpty());
+        phone.tap("invite");
+        phone.tap("invite");
+        assertNotNull(phone.find("3 " + phone.game.i18n.get("of_max_four")));
+        phone.tap("Play");
+        assertTrue(phone.until(() -> server.received("create_game").size() == 1, 5));
+        JsonNode created = server.received("create_game").get(0);
+        assertEquals(ann, created.get("player_id").asText());
+        assertEquals("async", created.get("type").asText());
+        assertEquals(new HashSet<>(Arrays.asList(bob, cid)),
+                new HashSet<>(Arrays.asList(created.get("invites").get(0).asText(), created.get("invites").get(1).asText())));
+    }
+
+    @Test
+    public void resumedGameReplaysThePlaysAndTakesMyTurn() throws Exception {
+        // A fresh server: its first deal, so the hands, known by the seed.
+        stopServer();
+        startServer(quick());
+        Phone.setServerUrl("ws://127.0.0.1:" + server.getPort());
+        String ann = player("Ann"), bob = player("Bob"), cid = player("Cid");
+        String game = server.createGame(bob, cid, ann);
+        server.autoPlay(game);
+        server.autoPlay(game);
+        friendsLobby(ann);
+        assertTrue(phone.untilShown("play", 5));
+        phone.tap("play");
+        assertTrue(phone.until(() -> hand().size() == 7, 10));
+        phone.waitSeconds(2);
+        assertEquals(game, server.received("join").get(0).get("game_id").asText());
+        GameTableActor table = ((GameScreen) phone.game.getScreen()).gameTableActor;
+        DominoPlay[] plays = phone.game.getCurrentGame().plays;
+        assertEquals(2, plays.length);
+        for (DominoPlay p : plays) assertTrue(table.isAlreadyPlayed(p.domino));
+        int top = table.getExposedTop(), bottom = table.getExposedBottom();
+        Actor mine = hand().stream().filter(a -> {
+            Domino d = (Domino) a.getUserObject();
+            return d.top == top || d.bottom == top || d.top == bottom || d.bottom == bottom;
+        }).findFirst().get();
+        Vector2 from = Phone.centre(mine), to = Phone.centre(table);
+        phone.drag(from.x, from.y, to.x, to.y);
+        assertTrue(phone.until(() -> server.received("play").size() == 1, 5));
+        JsonNode play = server.received("play").get(0);
+        assertEquals(game, play.get("game_id").asText());
+        assertEquals(mine.getUserObject(), new Domino(play.get("domino").get("top").asInt(), play.get("domino").get("bottom").asInt()));
+        assertTrue(phone.untilShown("turn_over", 5));
+    }
+
+    private List<Actor> hand() {
+        return phone.visibleActors().stream().filter(a -> a.getUserObject() instanceof Domino).collect(Collectors.toList());
+    }
+
+    @Test
+    public void historyListsMyWonGames() {
+        String ann = player("Ann"), bob = player("Bob");
+        for (String g : new String[] {server.createGame(ann, bob), server.createGame(bob, ann)}) {
+            while (!"won".equals(server.autoPlay(g))) {
+                // the seats play on until the round ends
+            }
+        }
+        server.createGame(ann, bob);
+        friendsLobby(ann);
+        phone.tap("icons/history.png");
+        assertTrue(phone.untilShown("history", 5));
+        assertTrue(phone.until(() -> shown("view") == 2, 5));
+        assertTrue(server.received("my_games").stream().anyMatch(d -> "won".equals(d.asText())));
+    }
+}
