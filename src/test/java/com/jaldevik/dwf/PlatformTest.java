@@ -66,7 +66,7 @@ public class PlatformTest extends AppTest {
     @Test
     public void notificationOpensItsGameOrTheLobby() {
         String me = server.addPlayer(player("Bob"), 0);
-        String game = server.addAsyncGame(server.addPlayer(player("Ann"), 0), me);
+        String game = server.createGame(server.addPlayer(player("Ann"), 0), me);
         prefs(GameConfig.PREFERENCES_NAME).edit().putString("player_id", me).commit();
         // An invite left unopened: the turn notification replaces it, with its own game.
         Phone.push(Map.of("type", "invite", "data", "{}", "player_username", "Ann"));

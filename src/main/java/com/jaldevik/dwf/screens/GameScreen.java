@@ -126,8 +126,10 @@ public class GameScreen implements Screen, EventListener, DoubleTapDetector.List
             public void finished() {
                 handActor.lock();
                 // Emptying player_turn makes the own-turn check in onDoubleTap fail, so no pass
-                // can be sent after the timer has run out.
-                game.getCurrentGame().player_turn = "";
+                // can be sent after the timer has run out. A kick has already left the game.
+                if (game.getCurrentGame() != null) {
+                    game.getCurrentGame().player_turn = "";
+                }
                 gameTableActor.clearMessage();
             }
         });
