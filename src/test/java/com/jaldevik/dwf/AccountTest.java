@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.view.KeyEvent;
@@ -21,15 +20,12 @@ import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.node.MissingNode;
 import com.jaldevik.dwf.phone.Phone;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Jobs 1-7: the account. */
@@ -163,13 +159,8 @@ public class AccountTest extends AppTest {
         return p.getPixel(p.getWidth() / 2, p.getHeight() / 2);
     }
 
-    private static JsonNode last(String type) {
-        List<JsonNode> all = server.received(type);
-        return all.isEmpty() ? MissingNode.getInstance() : all.get(all.size() - 1);
-    }
-
     private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(GameConfig.PREFERENCES_NAME, Context.MODE_PRIVATE);
+        return prefs(GameConfig.PREFERENCES_NAME);
     }
 
     private static String storedId() {

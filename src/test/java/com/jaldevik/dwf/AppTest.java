@@ -2,14 +2,24 @@ package com.jaldevik.dwf;
 
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.MissingNode;
+import com.jaldevik.dwf.model.Player;
 import com.jaldevik.dwf.phone.Phone;
 import com.jaldevik.dwf.server.StandInServer;
+
+import java.util.List;
 
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Base of the tests of the jobs: the stand-in server on 127.0.0.1 (one a test class), the app's
@@ -49,6 +59,35 @@ public abstract class AppTest {
     @After
     public void finish() {
         if (phone != null) phone.quit();
+    }
+
+    /** A player seeded on the server under that name and score; its id. */
+    protected static String seed(String name, long score) {
+        Player p = new Player();
+        p.username = name;
+        p.avatar = "avatars/female/2.png";
+        return server.addPlayer(p, score);
+    }
+
+    /** The app's preferences file of that name. */
+    protected static SharedPreferences prefs(String name) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
+
+    /** Stores the player id as an earlier sign-in does, for the next launch. */
+    protected static void storeId(String id) {
+        prefs(GameConfig.PREFERENCES_NAME).edit().putString("player_id", id).commit();
+    }
+
+    /** The data of the last event of that type the server received (missing when none). */
+    protected static JsonNode last(String type) {
+        List<JsonNode> all = server.received(type);
+        return all.isEmpty() ? MissingNode.getInstance() : all.get(all.size() - 1);
+    }
+
+    /** How many lines the app logged under that tag with that text. */
+    protected static long logged(String tag, String text) {
+        return ShadowLog.getLogsForTag(tag).stream().filter(l -> l.msg.contains(text)).count();
     }
 
     protected Phone launch() {

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.content.SharedPreferences;
 
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
@@ -14,7 +12,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.jaldevik.dwf.actors.GameTableActor;
 import com.jaldevik.dwf.model.Domino;
 import com.jaldevik.dwf.model.DominoPlay;
-import com.jaldevik.dwf.model.Player;
+import com.jaldevik.dwf.overlays.AsyncGamesHistoryOverlay;
 import com.jaldevik.dwf.phone.Phone;
 import com.jaldevik.dwf.screens.GameScreen;
 
@@ -24,25 +22,14 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /** Jobs 21-24: games with friends (async). */
 public class FriendsGamesTest extends AppTest {
 
-    private static SharedPreferences prefs(String name) {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
-    }
-
-    private static String player(String name) {
-        Player p = new Player();
-        p.username = name;
-        return server.addPlayer(p, 0);
-    }
-
     /** Starts the app as the player whose id it stored at an earlier sign-in; opens the friends lobby. */
     private void friendsLobby(String id) {
-        prefs(GameConfig.PREFERENCES_NAME).edit().putString("player_id", id).commit();
+        storeId(id);
         launch();
         if (phone.until(() -> phone.pending() != null, 5)) phone.cancel();
         assertTrue(phone.untilShown("play_with_friends", 10));
@@ -65,7 +52,7 @@ public class FriendsGamesTest extends AppTest {
 
     @Test
     public void friendsLobbyListsMyGamesAndLinksFindsAndInvitesFacebookFriends() {
-        String ann = player("Ann"), bob = player("Bob");
+        String ann = seed("Ann", 0), bob = seed("Bob", 0);
         // Bob signs in with Facebook on this phone first, as another install.
         friendsLobby(bob);
         linkFacebook(bob, "Bob");
@@ -91,7 +78,7 @@ public class FriendsGamesTest extends AppTest {
 
     @Test
     public void createGameInvitesTwoFriendsButNotNone() {
-        String ann = player("Ann"), bob = player("Bob"), cid = player("Cid");
+        String ann = seed("Ann", 0), bob = seed("Bob", 0), cid = seed("Cid", 0);
         server.addFriend(ann, bob);
         server.addFriend(ann, cid);
         friendsLobby(ann);
@@ -119,7 +106,7 @@ public class FriendsGamesTest extends AppTest {
         stopServer();
         startServer(quick());
         Phone.setServerUrl("ws://127.0.0.1:" + server.getPort());
-        String ann = player("Ann"), bob = player("Bob"), cid = player("Cid");
+        String ann = seed("Ann", 0), bob = seed("Bob", 0), cid = seed("Cid", 0);
         String game = server.createGame(bob, cid, ann);
         server.autoPlay(game);
         server.autoPlay(game);
@@ -153,7 +140,7 @@ public class FriendsGamesTest extends AppTest {
 
     @Test
     public void historyListsMyWonGames() {
-        String ann = player("Ann"), bob = player("Bob");
+        String ann = seed("Ann", 0), bob = seed("Bob", 0);
         for (String g : new String[] {server.createGame(ann, bob), server.createGame(bob, ann)}) {
             while (!"won".equals(server.autoPlay(g))) {
                 // the seats play on until the round ends
@@ -163,7 +150,8 @@ public class FriendsGamesTest extends AppTest {
         friendsLobby(ann);
         phone.tap("icons/history.png");
         assertTrue(phone.untilShown("history", 5));
-        assertTrue(phone.until(() -> shown("view") == 2, 5));
+        assertTrue(phone.until(() -> phone.visibleActors().stream().filter(a -> a.firstAscendant(AsyncGamesHistoryOverlay.class) != null
+                && Phone.describe(a).equals(phone.game.i18n.get("view"))).count() == 2, 5));
         assertTrue(server.received("my_games").stream().anyMatch(d -> "won".equals(d.asText())));
     }
 }

@@ -88,7 +88,6 @@ public class LiveGameTest extends AppTest {
     private Domino drop(Actor domino) {
         Vector2 from = Phone.centre(domino), to = Phone.centre(table());
         phone.drag(from.x, from.y, to.x, to.y);
-        phone.waitSeconds(1);
         return (Domino) domino.getUserObject();
     }
 
@@ -125,17 +124,18 @@ public class LiveGameTest extends AppTest {
         Domino first = drop(hand().get(0));
         assertTrue(phone.until(() -> myPlays().size() == 1, 5));
         assertEquals(first, myPlays().get(0));
-        assertTrue(table().isAlreadyPlayed(first));
+        assertTrue(phone.until(() -> table().isAlreadyPlayed(first), 5));
         assertTrue(phone.until(() -> "ai-1".equals(phone.game.getCurrentGame().player_turn), 5));
         untilMyTurn();
         Actor wrong = hand().stream().filter(a -> !fits(a)).findFirst().get();
         drop(wrong);
+        phone.waitSeconds(1);
         assertEquals(1, myPlays().size());
         assertEquals(6, hand().size());
         Domino second = drop(hand().stream().filter(this::fits).findFirst().get());
         assertTrue(phone.until(() -> myPlays().size() == 2, 5));
         assertEquals(second, myPlays().get(1));
-        assertTrue(table().isAlreadyPlayed(second));
+        assertTrue(phone.until(() -> table().isAlreadyPlayed(second), 5));
         assertEquals(5, hand().size());
     }
 

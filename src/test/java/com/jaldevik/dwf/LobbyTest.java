@@ -9,7 +9,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 
 import com.badlogic.gdx.Preferences;
@@ -22,7 +21,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.jaldevik.dwf.actors.FriendListItemActor;
 import com.jaldevik.dwf.actors.LeaderBoardPlayerActor;
 import com.jaldevik.dwf.actors.PlayerBarActor;
-import com.jaldevik.dwf.model.Player;
 import com.jaldevik.dwf.overlays.LoadingOverlay;
 import com.jaldevik.dwf.phone.Phone;
 import com.jaldevik.dwf.server.StandInServer;
@@ -39,8 +37,6 @@ import java.util.regex.Pattern;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 /** Jobs 8-13: the lobby. Alice logs in by her stored id, so the server keeps its seeded players. */
 public class LobbyTest extends AppTest {
@@ -62,17 +58,9 @@ public class LobbyTest extends AppTest {
         }
     }
 
-    private static String seed(String name, long score) {
-        Player p = new Player();
-        p.username = name;
-        p.avatar = "avatars/female/2.png";
-        return server.addPlayer(p, score);
-    }
-
     /** Start with Alice's stored id, Google sign-in cancelled: the lobby with its leaderboard. */
     private void lobby() {
-        RuntimeEnvironment.getApplication().getSharedPreferences(GameConfig.PREFERENCES_NAME, Context.MODE_PRIVATE)
-                .edit().putString("player_id", ids.get("Alice")).commit();
+        storeId(ids.get("Alice"));
         launch();
         assertTrue(phone.until(() -> phone.pending() != null, 5));
         phone.cancel();
@@ -129,10 +117,6 @@ public class LobbyTest extends AppTest {
 
     private Preferences prefs() {
         return phone.game.preferences;
-    }
-
-    private static long logged(String tag, String text) {
-        return ShadowLog.getLogsForTag(tag).stream().filter(l -> l.msg.contains(text)).count();
     }
 
     @Test

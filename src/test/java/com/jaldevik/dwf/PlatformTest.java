@@ -7,16 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.jaldevik.dwf.model.Player;
 import com.jaldevik.dwf.phone.Phone;
 import com.jaldevik.dwf.screens.GameScreen;
 import com.jaldevik.dwf.server.StandInServer;
@@ -30,7 +27,6 @@ import java.util.Map;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /** Jobs 25-31: the platform. The server's configuration differs from the app's defaults. */
@@ -65,9 +61,9 @@ public class PlatformTest extends AppTest {
 
     @Test
     public void notificationOpensItsGameOrTheLobby() {
-        String me = server.addPlayer(player("Bob"), 0);
-        String game = server.createGame(server.addPlayer(player("Ann"), 0), me);
-        prefs(GameConfig.PREFERENCES_NAME).edit().putString("player_id", me).commit();
+        String me = seed("Bob", 0);
+        String game = server.createGame(seed("Ann", 0), me);
+        storeId(me);
         // An invite left unopened: the turn notification replaces it, with its own game.
         Phone.push(Map.of("type", "invite", "data", "{}", "player_username", "Ann"));
         Phone.push(Map.of("type", "turn", "data", "{\"_id\":\"" + game + "\"}"));
@@ -100,17 +96,17 @@ public class PlatformTest extends AppTest {
     @Test
     public void consentAtStartLoadsAdsUnlessDisabled() {
         launch();
-        assertTrue(phone.until(() -> logged("Ads", "Banner") && logged("Ads", "Rewarded video"), 15));
+        assertTrue(phone.until(() -> logged("Ads", "Banner") > 0 && logged("Ads", "Rewarded video") > 0, 15));
         assertEquals("PERSONALIZED", prefs("consent").getString("status", null));
-        assertTrue(logged("IAP", "Received IAP product : disable_ads"));
+        assertTrue(logged("IAP", "Received IAP product : disable_ads") > 0);
 
         phone.quit();
         ShadowLog.reset();
         prefs(GameConfig.PREFERENCES_NAME).edit().putBoolean("ads.disabled", true).commit();
         launch();
         phone.waitSeconds(5);
-        assertTrue(logged("IAP", "Received IAP product"));
-        assertFalse(logged("Ads", "Banner") || logged("Ads", "Rewarded video"));
+        assertTrue(logged("IAP", "Received IAP product") > 0);
+        assertEquals(0, logged("Ads", "Banner") + logged("Ads", "Rewarded video"));
     }
 
     @Test
@@ -131,7 +127,7 @@ public class PlatformTest extends AppTest {
 
     @Test
     public void configurationFromTheServerIsUsed() {
-        for (int i = 1; i <= 4; i++) server.addPlayer(player("Top" + i), 1000 * i);
+        for (int i = 1; i <= 4; i++) seed("Top" + i, 1000 * i);
         guest("Carl");
         assertEquals(7000, GameConfig.getInstance().getLong("turn_timeout"));
         assertEquals(3, GameConfig.getInstance().getLong("max_leaderboard_players"));
@@ -161,23 +157,9 @@ public class PlatformTest extends AppTest {
         assertTrue(phone.game.preferences.getBoolean("ads.disabled", false));
     }
 
-    private static Player player(String name) {
-        Player p = new Player();
-        p.username = name;
-        return p;
-    }
-
-    private static SharedPreferences prefs(String name) {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
-    }
-
     private static String notice() {
         Notification n = Phone.lastNotification();
         return n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT);
-    }
-
-    private static boolean logged(String tag, String start) {
-        return ShadowLog.getLogsForTag(tag).stream().anyMatch(l -> l.msg.startsWith(start));
     }
 
     private static List<String> tokens() {

@@ -94,10 +94,11 @@ public class Phone {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MILLIS * n));
     }
 
-    /** Lets real time and the phone's clock run together for that long. */
+    /** Lets that long pass both in real time (the server's) and in frames (the animations'). */
     public void waitSeconds(double seconds) {
         long end = System.currentTimeMillis() + (long) (seconds * 1000);
-        while (System.currentTimeMillis() < end) frame();
+        long frames = Math.round(seconds * 1000 / FRAME_MILLIS);
+        for (long i = 0; i < frames || System.currentTimeMillis() < end; i++) frame();
     }
 
     /** Runs frames until the condition holds; false when it did not within the time. */
