@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.jaldevik.dwf.actors.GameTableActor;
 import com.jaldevik.dwf.model.Domino;
@@ -151,7 +152,7 @@ public class FriendsGamesTest extends AppTest {
         phone.tap("icons/history.png");
         assertTrue(phone.untilShown("history", 5));
         assertTrue(phone.until(() -> phone.visibleActors().stream().filter(a -> a.firstAscendant(AsyncGamesHistoryOverlay.class) != null
-                && Phone.describe(a).equals(phone.game.i18n.get("view"))).count() == 2, 5));
+                && a.firstAscendant(ScrollPane.class) != null && Phone.describe(a).equals(phone.game.i18n.get("view"))).count() == 2, 5));
         assertTrue(server.received("my_games").stream().anyMatch(d -> "won".equals(d.asText())));
     }
 }
