@@ -13,10 +13,13 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.jaldevik.dwf.actors.GameTableActor;
 import com.jaldevik.dwf.model.Domino;
 import com.jaldevik.dwf.model.DominoPlay;
+import com.jaldevik.dwf.model.Player;
 import com.jaldevik.dwf.overlays.AsyncGamesHistoryOverlay;
 import com.jaldevik.dwf.phone.Phone;
 import com.jaldevik.dwf.screens.GameScreen;
+import com.jaldevik.dwf.utils.FacebookAuth;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -69,6 +72,22 @@ public class FriendsGamesTest extends AppTest {
         assertEquals(1, shown("play"));
         assertEquals(1, shown("view"));
         linkFacebook(ann, "Ann");
+        // A silent login answers its own listener, not the one of the earlier login.
+        int logins = server.received("login").size();
+        List<String> silent = new ArrayList<>();
+        phone.game.platformUtils.getFacebookAuth().silentLogin(new FacebookAuth.LoginListener() {
+            @Override
+            public void onLoggedIn(Player player) {
+                silent.add(player.facebook_id);
+            }
+
+            @Override
+            public void onError(int code, String message) {
+            }
+        });
+        assertTrue(phone.until(() -> silent.size() == 1 && silent.get(0) != null, 5));
+        phone.waitSeconds(1);
+        assertEquals(logins, server.received("login").size());
         // Started again, signed in with Facebook: Bob is found, and friends can be invited.
         phone.quit();
         friendsLobby(ann);
