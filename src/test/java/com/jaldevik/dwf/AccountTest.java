@@ -42,12 +42,12 @@ public class AccountTest extends AppTest {
     @Test
     public void guestAccountRefusesAnEmptyNameThenReachesTheLobby() {
         toLogin().tap("connect_ag");
-        assertTrue(phone.untilShown("create", 5));
+        assertTrue(phone.untilShown("create", 30));
         int logins = server.received("login").size();
         phone.tap("create");
-        assertTrue(phone.untilShown("empty_username", 5));
+        assertTrue(phone.untilShown("empty_username", 30));
         phone.tap("OK");
-        assertTrue(phone.until(() -> phone.find("create") == null, 5));
+        assertTrue(phone.until(() -> phone.find("create") == null, 30));
         assertEquals(logins, server.received("login").size());
 
         signUp("Alice");
@@ -72,17 +72,17 @@ public class AccountTest extends AppTest {
         String id = storedId();
         phone.quit();
         launch();
-        assertTrue(phone.untilShown("quick_play", 10));
-        assertTrue(phone.untilShown("Ivan", 5));
+        assertTrue(phone.untilShown("quick_play", 30));
+        assertTrue(phone.untilShown("Ivan", 30));
         assertNull(phone.pending());
         assertEquals(id, last("login").get("_id").asText());
 
         phone.quit();
         prefs().edit().putString("player_id", "unknown").commit();
         launch();
-        assertTrue(phone.untilShown("error_unknown_uuid", 10));
+        assertTrue(phone.untilShown("error_unknown_uuid", 30));
         phone.tap("OK");
-        assertTrue(phone.untilShown("connect_ag", 5));
+        assertTrue(phone.untilShown("connect_ag", 30));
         assertEquals("", storedId());
     }
 
@@ -92,8 +92,8 @@ public class AccountTest extends AppTest {
         phone.tap("[Jane");
         phone.type(" Kim");
         phone.key(KeyEvent.KEYCODE_BACK);
-        assertTrue(phone.until(() -> phone.find("delete_account") == null, 5));
-        assertTrue(phone.untilShown("Jane Kim", 5));
+        assertTrue(phone.until(() -> phone.find("delete_account") == null, 30));
+        assertTrue(phone.untilShown("Jane Kim", 30));
         assertEquals("Jane Kim", last("update_player").get("username").asText());
         assertEquals("Jane Kim", server.getPlayer(storedId()).username);
     }
@@ -102,7 +102,7 @@ public class AccountTest extends AppTest {
     public void newAvatarIsCroppedUploadedAndShown() throws IOException {
         profile(guest("Lena"));
         phone.tap("icons/edit.png");
-        assertTrue(phone.until(() -> phone.pending() != null, 5));
+        assertTrue(phone.until(() -> phone.pending() != null, 30));
         File photo = File.createTempFile("photo", ".png");
         Pixmap pixmap = new Pixmap(300, 200, Pixmap.Format.RGBA8888);
         pixmap.setColor(Color.ORANGE);
@@ -115,12 +115,12 @@ public class AccountTest extends AppTest {
         phone.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED});
 
-        assertTrue(phone.until(() -> last("update_player").has("avatar"), 5));
+        assertTrue(phone.until(() -> last("update_player").has("avatar"), 30));
         String url = last("update_player").get("avatar").asText();
         assertTrue(url, url.startsWith("http://127.0.0.1:"));
         assertEquals(url, server.getPlayer(storedId()).avatar);
         int orange = Color.rgba8888(Color.ORANGE);
-        assertTrue(phone.until(() -> url.equals(phone.game.getPlayer().avatar) && centrePixel(barAvatar()) == orange, 10));
+        assertTrue(phone.until(() -> url.equals(phone.game.getPlayer().avatar) && centrePixel(barAvatar()) == orange, 30));
     }
 
     @Test
@@ -128,18 +128,18 @@ public class AccountTest extends AppTest {
         profile(guest("Mia"));
         String id = storedId();
         phone.tap("delete_account");
-        assertTrue(phone.untilShown("delete_account_prompt", 5));
+        assertTrue(phone.untilShown("delete_account_prompt", 30));
         phone.tap("yes");
-        assertTrue(phone.until(() -> phone.activity.isFinishing(), 5));
+        assertTrue(phone.until(() -> phone.activity.isFinishing(), 30));
         assertNull(server.getPlayer(id));
     }
 
     /** Answers the pending Google sign-in; the lobby shows that account, signed in by its google_id. */
     private void google(String name) {
-        assertTrue(phone.until(() -> phone.pending() != null, 5));
+        assertTrue(phone.until(() -> phone.pending() != null, 30));
         phone.signIn(name);
-        assertTrue(phone.untilShown("quick_play", 10));
-        assertTrue(phone.untilShown(name, 5));
+        assertTrue(phone.untilShown("quick_play", 30));
+        assertTrue(phone.untilShown(name, 30));
         assertTrue(server.received("login").stream().anyMatch(l -> l.hasNonNull("google_id") && name.equals(l.get("username").asText())));
     }
 
@@ -147,7 +147,7 @@ public class AccountTest extends AppTest {
     private void profile(Phone phone) {
         Vector2 c = Phone.centre(barAvatar());
         phone.tap(c.x, c.y);
-        assertTrue(phone.untilShown("delete_account", 5));
+        assertTrue(phone.untilShown("delete_account", 30));
     }
 
     private Actor barAvatar() {

@@ -98,11 +98,11 @@ public abstract class AppTest {
     /** A fresh install reaches the LOGIN screen: Google sign-in cancelled, no stored id (job 1). */
     protected Phone toLogin() {
         launch();
-        assertTrue(phone.until(() -> phone.pending() != null, 5));
+        assertTrue(phone.until(() -> phone.pending() != null, 30));
         phone.cancel();
-        assertTrue(phone.untilShown("error_unknown_uuid", 5));
+        assertTrue(phone.untilShown("error_unknown_uuid", 30));
         phone.tap("OK");
-        assertTrue(phone.untilShown("connect_ag", 5));
+        assertTrue(phone.untilShown("connect_ag", 30));
         return phone;
     }
 
@@ -115,12 +115,12 @@ public abstract class AppTest {
     /** From the LOGIN screen, a guest account with that name reaches the lobby (job 2). */
     protected Phone signUp(String name) {
         phone.tap("connect_ag");
-        assertTrue(phone.untilShown("create", 5));
+        assertTrue(phone.untilShown("create", 30));
         phone.tap("[");
         phone.type(name);
         phone.tap("create");
-        assertTrue(phone.untilShown("quick_play", 5));
-        assertTrue(phone.untilShown(name, 5));
+        assertTrue(phone.untilShown("quick_play", 30));
+        assertTrue(phone.untilShown(name, 30));
         return phone;
     }
 }

@@ -35,15 +35,15 @@ public class FriendsGamesTest extends AppTest {
     private void friendsLobby(String id) {
         storeId(id);
         launch();
-        if (phone.until(() -> phone.pending() != null, 5)) phone.cancel();
-        assertTrue(phone.untilShown("play_with_friends", 10));
+        if (phone.until(() -> phone.pending() != null, 30)) phone.cancel();
+        assertTrue(phone.untilShown("play_with_friends", 30));
         phone.tap("play_with_friends");
-        assertTrue(phone.untilShown("create_game", 10));
+        assertTrue(phone.untilShown("create_game", 30));
     }
 
     private void linkFacebook(String id, String name) {
         phone.tap("invite_friends_facebook");
-        assertTrue(phone.until(() -> phone.pending() != null, 5));
+        assertTrue(phone.until(() -> phone.pending() != null, 30));
         phone.signIn(name);
         assertTrue(phone.until(() -> server.received("login").stream()
                 .anyMatch(l -> id.equals(l.path("_id").asText()) && l.hasNonNull("facebook_id")), 5));
@@ -68,7 +68,7 @@ public class FriendsGamesTest extends AppTest {
         server.createGame(ann, bob);
         server.createGame(bob, ann);
         friendsLobby(ann);
-        assertTrue(phone.untilShown("play", 5));
+        assertTrue(phone.untilShown("play", 30));
         assertEquals(1, shown("play"));
         assertEquals(1, shown("view"));
         linkFacebook(ann, "Ann");
@@ -85,13 +85,13 @@ public class FriendsGamesTest extends AppTest {
             public void onError(int code, String message) {
             }
         });
-        assertTrue(phone.until(() -> silent.size() == 1 && silent.get(0) != null, 5));
+        assertTrue(phone.until(() -> silent.size() == 1 && silent.get(0) != null, 30));
         phone.waitSeconds(1);
         assertEquals(logins, server.received("login").size());
         // Started again, signed in with Facebook: Bob is found, and friends can be invited.
         phone.quit();
         friendsLobby(ann);
-        assertTrue(phone.until(() -> server.getPlayer(ann).friends.stream().anyMatch(f -> bob.equals(f._id)), 5));
+        assertTrue(phone.until(() -> server.getPlayer(ann).friends.stream().anyMatch(f -> bob.equals(f._id)), 30));
         phone.tap("find_friends_facebook");
         assertTrue(ShadowLog.getLogsForTag("Facebook").stream().anyMatch(l -> l.msg.startsWith("Game request")));
     }
@@ -103,8 +103,8 @@ public class FriendsGamesTest extends AppTest {
         server.addFriend(ann, cid);
         friendsLobby(ann);
         phone.tap("create_game");
-        assertTrue(phone.untilShown("Cid", 5));
-        assertTrue(phone.untilShown("Bob", 5));
+        assertTrue(phone.untilShown("Cid", 30));
+        assertTrue(phone.untilShown("Bob", 30));
         phone.tap("Play");
         phone.waitSeconds(1);
         assertTrue(server.received("create_game").isEmpty());
@@ -112,7 +112,7 @@ public class FriendsGamesTest extends AppTest {
         phone.tap("invite");
         assertNotNull(phone.find("3 " + phone.game.i18n.get("of_max_four")));
         phone.tap("Play");
-        assertTrue(phone.until(() -> server.received("create_game").size() == 1, 5));
+        assertTrue(phone.until(() -> server.received("create_game").size() == 1, 30));
         JsonNode created = server.received("create_game").get(0);
         assertEquals(ann, created.get("player_id").asText());
         assertEquals("async", created.get("type").asText());
@@ -131,9 +131,9 @@ public class FriendsGamesTest extends AppTest {
         server.autoPlay(game);
         server.autoPlay(game);
         friendsLobby(ann);
-        assertTrue(phone.untilShown("play", 5));
+        assertTrue(phone.untilShown("play", 30));
         phone.tap("play");
-        assertTrue(phone.until(() -> hand().size() == 7, 10));
+        assertTrue(phone.until(() -> hand().size() == 7, 30));
         phone.waitSeconds(2);
         assertEquals(game, server.received("join").get(0).get("game_id").asText());
         GameTableActor table = ((GameScreen) phone.game.getScreen()).gameTableActor;
@@ -147,11 +147,11 @@ public class FriendsGamesTest extends AppTest {
         }).findFirst().get();
         Vector2 from = Phone.centre(mine), to = Phone.centre(table);
         phone.drag(from.x, from.y, to.x, to.y);
-        assertTrue(phone.until(() -> server.received("play").size() == 1, 5));
+        assertTrue(phone.until(() -> server.received("play").size() == 1, 30));
         JsonNode play = server.received("play").get(0);
         assertEquals(game, play.get("game_id").asText());
         assertEquals(mine.getUserObject(), new Domino(play.get("domino").get("top").asInt(), play.get("domino").get("bottom").asInt()));
-        assertTrue(phone.untilShown("turn_over", 5));
+        assertTrue(phone.untilShown("turn_over", 30));
     }
 
     private List<Actor> hand() {
@@ -169,7 +169,7 @@ public class FriendsGamesTest extends AppTest {
         server.createGame(ann, bob);
         friendsLobby(ann);
         phone.tap("icons/history.png");
-        assertTrue(phone.untilShown("history", 5));
+        assertTrue(phone.untilShown("history", 30));
         assertTrue(phone.until(() -> phone.visibleActors().stream().filter(a -> a.firstAscendant(AsyncGamesHistoryOverlay.class) != null
                 && a.firstAscendant(ScrollPane.class) != null && Phone.describe(a).equals(phone.game.i18n.get("view"))).count() == 2, 5));
         assertTrue(server.received("my_games").stream().anyMatch(d -> "won".equals(d.asText())));

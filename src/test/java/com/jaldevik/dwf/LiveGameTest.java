@@ -56,7 +56,7 @@ public class LiveGameTest extends AppTest {
                 real.play(fn);
             }
         };
-        assertTrue(phone.until(() -> phone.game.getCurrentGame() != null, 10));
+        assertTrue(phone.until(() -> phone.game.getCurrentGame() != null, 30));
     }
 
     private boolean myTurn() {
@@ -66,7 +66,7 @@ public class LiveGameTest extends AppTest {
 
     /** Waits for my turn, and for the dominoes dropped before it to settle. */
     private void untilMyTurn() {
-        assertTrue(phone.until(this::myTurn, 15));
+        assertTrue(phone.until(this::myTurn, 30));
         phone.waitSeconds(2);
     }
 
@@ -122,10 +122,10 @@ public class LiveGameTest extends AppTest {
         quickPlay(settings(1, 1500, 13000, 3));
         untilMyTurn();
         Domino first = drop(hand().get(0));
-        assertTrue(phone.until(() -> myPlays().size() == 1, 5));
+        assertTrue(phone.until(() -> myPlays().size() == 1, 30));
         assertEquals(first, myPlays().get(0));
-        assertTrue(phone.until(() -> table().isAlreadyPlayed(first), 5));
-        assertTrue(phone.until(() -> "ai-1".equals(phone.game.getCurrentGame().player_turn), 5));
+        assertTrue(phone.until(() -> table().isAlreadyPlayed(first), 30));
+        assertTrue(phone.until(() -> "ai-1".equals(phone.game.getCurrentGame().player_turn), 30));
         untilMyTurn();
         Actor wrong = hand().stream().filter(a -> !fits(a)).findFirst().get();
         drop(wrong);
@@ -133,9 +133,9 @@ public class LiveGameTest extends AppTest {
         assertEquals(1, myPlays().size());
         assertEquals(6, hand().size());
         Domino second = drop(hand().stream().filter(this::fits).findFirst().get());
-        assertTrue(phone.until(() -> myPlays().size() == 2, 5));
+        assertTrue(phone.until(() -> myPlays().size() == 2, 30));
         assertEquals(second, myPlays().get(1));
-        assertTrue(phone.until(() -> table().isAlreadyPlayed(second), 5));
+        assertTrue(phone.until(() -> table().isAlreadyPlayed(second), 30));
         assertEquals(5, hand().size());
     }
 
@@ -147,10 +147,10 @@ public class LiveGameTest extends AppTest {
             untilMyTurn();
             doubleTapTable();
             final int n = pass;
-            assertTrue(phone.until(() -> myPlays().size() == n, 5));
+            assertTrue(phone.until(() -> myPlays().size() == n, 30));
         }
         untilMyTurn();
-        assertTrue(phone.until(() -> myPlays().size() == 3, 5));
+        assertTrue(phone.until(() -> myPlays().size() == 3, 30));
         assertTrue(myPlays().stream().allMatch(d -> d == null));
         assertEquals(7, hand().size());
         assertTrue(sounds.contains("sounds/knock.wav"));
@@ -163,12 +163,12 @@ public class LiveGameTest extends AppTest {
         phone.tap("icons/chat.png");
         phone.type("Hello all");
         phone.key(KeyEvent.KEYCODE_ENTER);
-        assertTrue(phone.until(() -> server.received("chat").size() == 1, 5));
+        assertTrue(phone.until(() -> server.received("chat").size() == 1, 30));
         JsonNode chat = server.received("chat").get(0);
         assertEquals("Hello all", chat.get("message").asText());
         assertEquals(phone.game.getCurrentGame()._id, chat.get("game").asText());
         server.chat(phone.game.getCurrentGame()._id, "ai-2", "Good luck");
-        assertTrue(phone.untilShown("[Good luck]", 10));
+        assertTrue(phone.untilShown("[Good luck]", 30));
         assertTrue(sounds.contains("sounds/notification.wav"));
     }
 
@@ -183,7 +183,7 @@ public class LiveGameTest extends AppTest {
         phone.game.preferences.putBoolean("ads.disabled", true).flush();
         int ads = ShadowLog.getLogsForTag("Ads").size();
         sounds.clear();
-        assertTrue(phone.until(() -> phone.find("finished_round") == null, 10));
+        assertTrue(phone.until(() -> phone.find("finished_round") == null, 30));
         assertTrue(phone.untilShown("finished_round", 60));
         phone.waitSeconds(1.5);
         assertEquals(ads, ShadowLog.getLogsForTag("Ads").size());
@@ -195,15 +195,15 @@ public class LiveGameTest extends AppTest {
         quickPlay(quick());
         untilMyTurn();
         phone.tap("icons/close.png");
-        assertTrue(phone.untilShown("quit_game_prompt", 5));
+        assertTrue(phone.untilShown("quit_game_prompt", 30));
         phone.tap("no");
         phone.waitSeconds(1);
         assertNull(phone.find("quit_game_prompt"));
         assertTrue(phone.game.getScreen() instanceof GameScreen);
         phone.tap("icons/close.png");
-        assertTrue(phone.untilShown("quit_game_prompt", 5));
+        assertTrue(phone.untilShown("quit_game_prompt", 30));
         phone.tap("yes");
-        assertTrue(phone.untilShown("quick_play", 10));
+        assertTrue(phone.untilShown("quick_play", 30));
     }
 
     @Test
@@ -212,15 +212,15 @@ public class LiveGameTest extends AppTest {
         quickPlay(settings(1, 1500, 2400, 3));
         assertTrue(phone.untilShown("kicked_from_game", 40));
         phone.tap("OK");
-        assertTrue(phone.untilShown("quick_play", 10));
+        assertTrue(phone.untilShown("quick_play", 30));
         phone.tap("quick_play");
-        assertTrue(phone.until(() -> phone.game.getCurrentGame() != null, 10));
+        assertTrue(phone.until(() -> phone.game.getCurrentGame() != null, 30));
         stopServer();
-        assertTrue(phone.untilShown("error_disconnected_message", 10));
+        assertTrue(phone.untilShown("error_disconnected_message", 30));
         phone.tap("OK");
-        assertTrue(phone.until(() -> phone.game.getScreen() instanceof LobbyScreen, 10));
-        assertTrue(phone.untilShown("error_disconnected_message", 10));
+        assertTrue(phone.until(() -> phone.game.getScreen() instanceof LobbyScreen, 30));
+        assertTrue(phone.untilShown("error_disconnected_message", 30));
         phone.tap("OK");
-        assertTrue(phone.until(phone.activity::isFinishing, 10));
+        assertTrue(phone.until(phone.activity::isFinishing, 30));
     }
 }

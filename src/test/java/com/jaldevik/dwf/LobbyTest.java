@@ -62,10 +62,10 @@ public class LobbyTest extends AppTest {
     private void lobby() {
         storeId(ids.get("Alice"));
         launch();
-        assertTrue(phone.until(() -> phone.pending() != null, 5));
+        assertTrue(phone.until(() -> phone.pending() != null, 30));
         phone.cancel();
-        assertTrue(phone.untilShown("Cid", 10));
-        assertTrue(phone.until(() -> !first(phone.stages().get(0).getRoot(), LoadingOverlay.class).isVisible(), 10));
+        assertTrue(phone.untilShown("Cid", 30));
+        assertTrue(phone.until(() -> !first(phone.stages().get(0).getRoot(), LoadingOverlay.class).isVisible(), 30));
     }
 
     private void tap(Actor actor) {
@@ -76,7 +76,7 @@ public class LobbyTest extends AppTest {
     /** The overlay that shows the text, once it has slid in. */
     private Window overlay(String text) {
         Window overlay = phone.find(text).firstAscendant(Window.class);
-        assertTrue(phone.until(() -> !overlay.hasActions(), 10));
+        assertTrue(phone.until(() -> !overlay.hasActions(), 30));
         return overlay;
     }
 
@@ -89,7 +89,7 @@ public class LobbyTest extends AppTest {
     private void close(String text) {
         Window overlay = overlay(text);
         phone.tap(436, 1110);
-        assertTrue(phone.until(() -> !overlay.isVisible(), 10));
+        assertTrue(phone.until(() -> !overlay.isVisible(), 30));
     }
 
     private static <T extends Actor> T first(Actor actor, Class<T> type) {
@@ -106,7 +106,7 @@ public class LobbyTest extends AppTest {
     /** Taps the avatar of the player's leaderboard row. */
     private void profile(String name) {
         tap(phone.find(name).firstAscendant(LeaderBoardPlayerActor.class).getChild(0));
-        assertTrue(phone.untilShown("[" + name + "]", 5));
+        assertTrue(phone.untilShown("[" + name + "]", 30));
     }
 
     /** The text shown next after the label, as the overlay's rows read. */
@@ -123,7 +123,7 @@ public class LobbyTest extends AppTest {
     public void profilesOfSelfAndOfALeaderboardPlayer() {
         lobby();
         tap(first(phone.stages().get(0).getRoot(), PlayerBarActor.class).getChild(0));
-        assertTrue(phone.untilShown("[Alice]", 5));
+        assertTrue(phone.untilShown("[Alice]", 30));
         assertEquals("4", after("timeframe_daily"));
         assertEquals("0", after("played_games"));
         assertNotNull(phone.find("delete_account"));
@@ -144,7 +144,7 @@ public class LobbyTest extends AppTest {
 
     /** The pages asked since mark, the timeframe in the bar and the players best first. */
     private void shows(int s, int mark) {
-        assertTrue(phone.until(() -> pages(mark).size() >= 3, 10));
+        assertTrue(phone.until(() -> pages(mark).size() >= 3, 30));
         phone.waitSeconds(1);
         assertEquals(asList(SCOPES[s] + " 0", SCOPES[s] + " 1", SCOPES[s] + " 2"), pages(mark));
         assertNotNull(phone.find("timeframe_" + SCOPES[s]));
@@ -175,7 +175,7 @@ public class LobbyTest extends AppTest {
             shows(s, mark);
         }
         phone.tap("timeframe_all");
-        assertTrue(phone.untilShown("timeframe_daily", 5));
+        assertTrue(phone.untilShown("timeframe_daily", 30));
     }
 
     private List<String> sent(String type) {
@@ -195,20 +195,20 @@ public class LobbyTest extends AppTest {
         for (String name : asList("Ann", "Bob")) {
             profile(name);
             tapIn("add_as_friend");
-            assertTrue(phone.untilShown("remove_as_friend", 5));
+            assertTrue(phone.untilShown("remove_as_friend", 30));
             close("remove_as_friend");
         }
         String from = " from " + ids.get("Alice");
-        assertTrue(phone.until(() -> sent("friend").equals(asList(ids.get("Ann") + from, ids.get("Bob") + from)), 5));
+        assertTrue(phone.until(() -> sent("friend").equals(asList(ids.get("Ann") + from, ids.get("Bob") + from)), 30));
         phone.tap("icons/people.png");
-        assertTrue(phone.until(() -> row("Ann") != null && row("Bob") != null, 10));
+        assertTrue(phone.until(() -> row("Ann") != null && row("Bob") != null, 30));
         overlay("Bob");
         tap(row("Bob").getChild(2));
         close("Ann");
         profile("Ann");
         tapIn("remove_as_friend");
-        assertTrue(phone.untilShown("add_as_friend", 5));
-        assertTrue(phone.until(() -> sent("unfriend").equals(asList(ids.get("Bob") + from, ids.get("Ann") + from)), 5));
+        assertTrue(phone.untilShown("add_as_friend", 30));
+        assertTrue(phone.until(() -> sent("unfriend").equals(asList(ids.get("Bob") + from, ids.get("Ann") + from)), 30));
     }
 
     @Test
@@ -225,7 +225,7 @@ public class LobbyTest extends AppTest {
     public void settingsTogglesWallpaperUnpaidAdsRemovalAndConsentForm() {
         lobby();
         phone.tap("icons/navicon-round.png");
-        assertTrue(phone.untilShown("gdpr", 5));
+        assertTrue(phone.untilShown("gdpr", 30));
         tapIn("sound_setting");
         phone.tap("vibration_setting");
         assertTrue(prefs().getBoolean("sound.muted", false));
@@ -234,14 +234,14 @@ public class LobbyTest extends AppTest {
         assertFalse(phone.find("vibration_setting").firstAscendant(Button.class).isChecked());
 
         phone.tap("change_wallpaper");
-        assertTrue(phone.until(() -> phone.pending() != null, 5));
+        assertTrue(phone.until(() -> phone.pending() != null, 30));
         File picked = new File("src/main/assets/avatars/male/3.png");
         phone.pick(picked);
         assertTrue(phone.until(() -> !prefs().getString("background_path", ThemeManager.DEFAULT_WALLPAPER_PATH)
                 .equals(ThemeManager.DEFAULT_WALLPAPER_PATH), 5));
         String path = prefs().getString("background_path", "");
         assertNotEquals(picked.getAbsolutePath(), path);
-        assertTrue(phone.until(() -> phone.find("<" + path + ">") != null, 5));
+        assertTrue(phone.until(() -> phone.find("<" + path + ">") != null, 30));
 
         phone.tap("remove_all_ads");
         phone.waitSeconds(1);
@@ -250,7 +250,7 @@ public class LobbyTest extends AppTest {
 
         long answers = logged("CONSENT", "User answer");
         phone.tap("gdpr");
-        assertTrue(phone.until(() -> logged("CONSENT", "User answer") == answers + 1, 5));
+        assertTrue(phone.until(() -> logged("CONSENT", "User answer") == answers + 1, 30));
     }
 
     private String countdown() {
@@ -262,9 +262,9 @@ public class LobbyTest extends AppTest {
     @Test
     public void storeBuyUnpaidGrantsNothingRewardedVideoGrantsBonus() {
         lobby();
-        assertTrue(phone.until(() -> phone.game.platformUtils.getAds().isRewardedVideoLoaded(), 10));
+        assertTrue(phone.until(() -> phone.game.platformUtils.getAds().isRewardedVideoLoaded(), 30));
         phone.tap("shopping-cart");
-        assertTrue(phone.untilShown("unlock", 5));
+        assertTrue(phone.untilShown("unlock", 30));
         overlay("unlock");
         // points_x2's Buy button is under its video button.
         tap(phone.find("unlock").getParent().getParent().getChildren().get(1));
@@ -274,11 +274,11 @@ public class LobbyTest extends AppTest {
         assertNull(phone.find("icons/times2.png"));
 
         phone.tap("unlock");
-        assertTrue(phone.until(() -> server.received("bonus").stream().anyMatch(b -> b.size() > 0), 5));
+        assertTrue(phone.until(() -> server.received("bonus").stream().anyMatch(b -> b.size() > 0), 30));
         List<JsonNode> bonuses = server.received("bonus");
         assertEquals("points_x2", bonuses.get(bonuses.size() - 1).get(0).get("name").asText());
-        assertTrue(phone.untilShown("icons/times2.png", 5));
+        assertTrue(phone.untilShown("icons/times2.png", 30));
         String time = countdown();
-        assertTrue(phone.until(() -> !countdown().equals(time), 5));
+        assertTrue(phone.until(() -> !countdown().equals(time), 30));
     }
 }

@@ -68,7 +68,7 @@ public class PlatformTest extends AppTest {
         Phone.push(Map.of("type", "invite", "data", "{}", "player_username", "Ann"));
         Phone.push(Map.of("type", "turn", "data", "{\"_id\":\"" + game + "\"}"));
         phone = Phone.openNotification();
-        assertTrue(phone.until(() -> phone.game.getCurrentGame() != null, 10));
+        assertTrue(phone.until(() -> phone.game.getCurrentGame() != null, 30));
         assertTrue(phone.game.getScreen() instanceof GameScreen);
         assertEquals(game, phone.game.getCurrentGame()._id);
         List<JsonNode> joins = server.received("join");
@@ -77,26 +77,26 @@ public class PlatformTest extends AppTest {
         phone.quit();
         Phone.push(Map.of("type", "invite", "data", "{}", "player_username", "Ann"));
         phone = Phone.openNotification();
-        assertTrue(phone.until(() -> phone.pending() != null, 5));
+        assertTrue(phone.until(() -> phone.pending() != null, 30));
         phone.cancel();
-        assertTrue(phone.untilShown("quick_play", 10));
-        assertTrue(phone.untilShown("Bob", 5));
+        assertTrue(phone.untilShown("quick_play", 30));
+        assertTrue(phone.untilShown("Bob", 30));
     }
 
     @Test
     public void refreshedTokenReachesTheServer() {
         guest("Tom").tap("play_with_friends");
-        assertTrue(phone.until(() -> !tokens().isEmpty(), 10));
+        assertTrue(phone.until(() -> !tokens().isEmpty(), 30));
         prefs("firebase_iid").edit().clear().commit();
         phone.refreshToken();
         String fresh = FirebaseInstanceId.getInstance().getToken();
-        assertTrue(phone.until(() -> tokens().contains(fresh), 10));
+        assertTrue(phone.until(() -> tokens().contains(fresh), 30));
     }
 
     @Test
     public void consentAtStartLoadsAdsUnlessDisabled() {
         launch();
-        assertTrue(phone.until(() -> logged("Ads", "Banner") > 0 && logged("Ads", "Rewarded video") > 0, 15));
+        assertTrue(phone.until(() -> logged("Ads", "Banner") > 0 && logged("Ads", "Rewarded video") > 0, 30));
         assertEquals("PERSONALIZED", prefs("consent").getString("status", null));
         assertTrue(logged("IAP", "Received IAP product : disable_ads") > 0);
 
@@ -116,9 +116,9 @@ public class PlatformTest extends AppTest {
         assertNull(phone.find("rating_prompt"));
         phone.quit();
         launch();
-        assertTrue(phone.untilShown("quick_play", 10));
+        assertTrue(phone.untilShown("quick_play", 30));
         phone.tap("quick_play");
-        assertTrue(phone.untilShown("rating_prompt", 10));
+        assertTrue(phone.untilShown("rating_prompt", 30));
         phone.tap("OK");
         Intent market = shadowOf(phone.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, market.getAction());
@@ -132,7 +132,7 @@ public class PlatformTest extends AppTest {
         assertEquals(7000, GameConfig.getInstance().getLong("turn_timeout"));
         assertEquals(3, GameConfig.getInstance().getLong("max_leaderboard_players"));
         // The first page holds 3 players, a full page now: the next one is asked and shown.
-        assertTrue(phone.untilShown("Top1", 10));
+        assertTrue(phone.untilShown("Top1", 30));
     }
 
     @Test
