@@ -94,21 +94,23 @@ public class Phone {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MILLIS * n));
     }
 
-    /** Lets that long pass both in real time (the server's) and in frames (the animations'). */
+    /** Lets that long pass both in frames (the animations' time) and in real time (the server's):
+     *  each frame also sleeps its length. */
     public void waitSeconds(double seconds) {
-        long end = System.currentTimeMillis() + (long) (seconds * 1000);
-        long frames = Math.round(seconds * 1000 / FRAME_MILLIS);
-        for (long i = 0; i < frames || System.currentTimeMillis() < end; i++) frame();
+        for (long i = 0; i < frameCount(seconds); i++) frame();
     }
 
     /** Runs frames until the condition holds; false when it did not within the time. */
     public boolean until(BooleanSupplier condition, double seconds) {
-        long end = System.currentTimeMillis() + (long) (seconds * 1000);
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) return false;
+        for (long i = 0; !condition.getAsBoolean(); i++) {
+            if (i >= frameCount(seconds)) return false;
             frame();
         }
         return true;
+    }
+
+    private static long frameCount(double seconds) {
+        return Math.round(seconds * 1000 / FRAME_MILLIS);
     }
 
     /** Runs frames until the screen shows the text, then lets the animations (0.6 s at most) end. */
