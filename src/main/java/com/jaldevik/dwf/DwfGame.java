@@ -129,7 +129,8 @@ public class DwfGame extends Game {
             showScreen(ScreenName.GAME);
             ((GameScreen) getScreen()).joinGame(((com.jaldevik.dwf.model.Game) launchEvent.data)._id);
         } else {
-            // Show the lobby screen
+            // Show the lobby screen; a launch event it does not act on must not reach GameScreen
+            launchEvent = null;
             showScreen(ScreenName.LOBBY);
         }
 

@@ -81,6 +81,9 @@ public class PlatformTest extends AppTest {
         phone.cancel();
         assertTrue(phone.untilShown("quick_play", 30));
         assertTrue(phone.untilShown("Bob", 30));
+        int joined = server.received("join").size();
+        phone.tap("quick_play");
+        assertTrue(phone.until(() -> server.received("join").size() == joined + 1, 30));
     }
 
     @Test
