@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.view.KeyEvent;
 
 import com.badlogic.gdx.files.FileHandle;
@@ -26,7 +24,6 @@ import java.io.File;
 import java.io.IOException;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 
 /** Jobs 1-7: the account. */
 public class AccountTest extends AppTest {
@@ -110,10 +107,7 @@ public class AccountTest extends AppTest {
         PixmapIO.writePNG(new FileHandle(photo), pixmap);
         phone.pick(photo);
         // The person allows the app to read the picture.
-        ShadowActivity.PermissionsRequest asked = shadowOf(phone.activity).getLastRequestedPermission();
-        shadowOf(phone.activity).grantPermissions(asked.requestedPermissions);
-        phone.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED});
+        phone.permit(true);
 
         assertTrue(phone.until(() -> last("update_player").has("avatar"), 30));
         String url = last("update_player").get("avatar").asText();

@@ -90,7 +90,6 @@ public class PlatformTest extends AppTest {
     public void refreshedTokenReachesTheServer() {
         guest("Tom").tap("play_with_friends");
         assertTrue(phone.until(() -> !tokens().isEmpty(), 30));
-        prefs("firebase_iid").edit().clear().commit();
         phone.refreshToken();
         String fresh = FirebaseInstanceId.getInstance().getToken();
         assertTrue(phone.until(() -> tokens().contains(fresh), 30));
