@@ -193,8 +193,10 @@ public class Phone {
                 Vector2 at = actor.localToStageCoordinates(new Vector2(list.getWidth() / 2, top - list.getItemHeight() * (i + 0.5f)));
                 if (onScreen(actor, at)) out.add(new Shown(String.valueOf(list.getItems().get(i)), at, actor));
             }
-        } else if (!describe(actor).isEmpty() && onScreen(actor, centre(actor))) {
-            out.add(new Shown(describe(actor), centre(actor), actor));
+        } else {
+            String text = describe(actor);
+            Vector2 at = centre(actor);
+            if (!text.isEmpty() && onScreen(actor, at)) out.add(new Shown(text, at, actor));
         }
         if (actor instanceof Group) {
             for (Actor child : ((Group) actor).getChildren()) collect(child, out);
