@@ -6,7 +6,6 @@ package com.jaldevik.dwf.phone;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.KeyEvent;
 
 import com.badlogic.gdx.math.Vector2;
 import com.jaldevik.dwf.server.StandInServer;
@@ -15,6 +14,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class Console {
+    private static final StandInServer.Settings settings = new StandInServer.Settings();
     private static StandInServer server;
 
     /** Usage: Console [commands-file]; without a file the commands come from standard input. */
@@ -45,7 +46,7 @@ public class Console {
     @Test
     public void session() throws Exception {
         // Started here, in the phone's class loader, so that `offline` reaches it.
-        server = new StandInServer(0, new StandInServer.Settings());
+        server = new StandInServer(0, settings);
         server.start();
         Phone.setServerUrl("ws://127.0.0.1:" + server.getPort());
         Phone phone = Phone.launch(null);
@@ -109,7 +110,7 @@ public class Console {
                 phone.drag(from.x, from.y, Float.parseFloat(n[to]), Float.parseFloat(n[to + 1]));
                 break;
             case "type": phone.type(rest); break;
-            case "key": phone.key(rest.equalsIgnoreCase("BACK") ? KeyEvent.KEYCODE_BACK : KeyEvent.KEYCODE_ENTER); break;
+            case "key": phone.key(rest); break;
             case "wait": phone.waitSeconds(Double.parseDouble(rest)); break;
             case "signin": phone.signIn(rest); break;
             case "cancel": phone.cancel(); break;
@@ -119,6 +120,7 @@ public class Console {
             case "push": Phone.push(pairs(rest)); break;
             case "token": phone.refreshToken(); break;
             case "offline": server.stop(1000, "offline"); break;
+            case "server": configure(pairs(rest)); break;
             case "restart":
                 phone.quit();
                 return Phone.launch(null);
@@ -135,10 +137,24 @@ public class Console {
         return phone;
     }
 
+    /** Sets the stand-in server's number settings by their names in StandInServer.Settings. */
+    private static void configure(Map<String, String> values) {
+        for (Map.Entry<String, String> v : values.entrySet()) {
+            try {
+                Field f = StandInServer.Settings.class.getField(v.getKey());
+                if (f.getType() == long.class) f.setLong(settings, Long.parseLong(v.getValue()));
+                else if (f.getType() == int.class) f.setInt(settings, Integer.parseInt(v.getValue()));
+                else throw new IllegalArgumentException("Not a number setting: " + v.getKey());
+            } catch (NoSuchFieldException | IllegalAccessException e) {
+                throw new IllegalArgumentException("Unknown setting: " + v.getKey());
+            }
+        }
+    }
+
     /** "type=turn data={...}" as a map; a value runs to the next " key=". */
     private static Map<String, String> pairs(String text) {
         Map<String, String> map = new LinkedHashMap<>();
-        for (String part : text.split("\\s+(?=[a-z_]+=)")) {
+        for (String part : text.split("\\s+(?=[A-Za-z_]+=)")) {
             int eq = part.indexOf('=');
             map.put(part.substring(0, eq), part.substring(eq + 1));
         }

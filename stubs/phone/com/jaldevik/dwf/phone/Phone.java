@@ -237,8 +237,10 @@ public class Phone {
     }
 
     /** The screen as text: one line a visible thing, with its centre in stage coordinates; in a game
-     *  also the dominoes on the table and its open ends (drawn from box2d bodies, not actors). */
+     *  also the dominoes on the table and its open ends (drawn from box2d bodies, not actors); only
+     *  "== app closed" once the app has ended its activity. */
     public String screen() {
+        if (activity.isFinishing() || activity.isDestroyed()) return "== app closed\n";
         StringBuilder sb = new StringBuilder();
         sb.append("== ").append(game.getScreen() == null ? "no screen" : game.getScreen().getClass().getSimpleName()).append('\n');
         for (Shown s : shown()) line(sb, s.text, s.at);
@@ -363,6 +365,13 @@ public class Phone {
     public void type(String text) {
         activity.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), text, 0, 0));
         frames(2);
+    }
+
+    /** Presses and releases a key named as Android names it (ENTER, BACK, DEL, ...). */
+    public void key(String name) {
+        int keyCode = KeyEvent.keyCodeFromString("KEYCODE_" + name.toUpperCase());
+        if (keyCode == KeyEvent.KEYCODE_UNKNOWN) throw new IllegalArgumentException("Unknown key: " + name);
+        key(keyCode);
     }
 
     /** Presses and releases a key (KeyEvent.KEYCODE_ENTER, KEYCODE_BACK, ...). */

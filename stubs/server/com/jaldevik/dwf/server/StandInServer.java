@@ -565,6 +565,9 @@ public class StandInServer extends WebSocketServer {
         }
         deal(m);
         turn(m, 0);
+        for (Seat s : m.seats.subList(1, m.seats.size())) {
+            push(m, s.id, "invite player_username=" + accounts.get(createdBy).info.username);
+        }
         return m;
     }
 
@@ -876,6 +879,9 @@ public class StandInServer extends WebSocketServer {
             endRound(m);
         } else {
             turn(m, (m.turn + 1) % m.seats.size());
+            if ("async".equals(m.game.type)) {
+                push(m, m.game.player_turn, "turn");
+            }
         }
     }
 
@@ -959,6 +965,17 @@ public class StandInServer extends WebSocketServer {
         WebSocket conn = online.get(playerId);
         if (conn != null) {
             send(conn, type, data);
+        }
+    }
+
+    /**
+     * Prints the push that the real server hands to the push service, to the token the player
+     * registered (none: no push), after the colon in the form the start command's push takes.
+     */
+    private void push(Match m, String playerId, String type) {
+        Account a = accounts.get(playerId);
+        if (a != null && a.fcmToken != null) {
+            System.out.println("push to " + a.fcmToken + ": type=" + type + " data={\"_id\":\"" + m.game._id + "\"}");
         }
     }
 
