@@ -565,8 +565,9 @@ public class StandInServer extends WebSocketServer {
         }
         deal(m);
         turn(m, 0);
+        String invite = "invite player_username=" + accounts.get(createdBy).info.username;
         for (Seat s : m.seats.subList(1, m.seats.size())) {
-            push(m, s.id, "invite player_username=" + accounts.get(createdBy).info.username);
+            push(m, s.id, invite);
         }
         return m;
     }
@@ -971,11 +972,12 @@ public class StandInServer extends WebSocketServer {
     /**
      * Prints the push that the real server hands to the push service, to the token the player
      * registered (none: no push), after the colon in the form the start command's push takes.
+     * typeAndPairs: the type, then any more pairs of the message ("invite player_username=…").
      */
-    private void push(Match m, String playerId, String type) {
+    private void push(Match m, String playerId, String typeAndPairs) {
         Account a = accounts.get(playerId);
         if (a != null && a.fcmToken != null) {
-            System.out.println("push to " + a.fcmToken + ": type=" + type + " data={\"_id\":\"" + m.game._id + "\"}");
+            System.out.println("push to " + a.fcmToken + ": type=" + typeAndPairs + " data={\"_id\":\"" + m.game._id + "\"}");
         }
     }
 
