@@ -3,4 +3,7 @@ package com.facebook;
 
 public abstract class ProfileTracker {
     protected abstract void onCurrentProfileChanged(Profile oldProfile, Profile newProfile);
+
+    public void stopTracking() {
+    }
 }

@@ -34,8 +34,8 @@ public class AndroidAds extends AdListener implements Ads {
     private boolean isInterstitialLoaded;
 
     /**
-     * Stops loadBottomBanner from sending a second banner request. Only onAdLoaded clears it, so
-     * if a banner never arrives, later loadBottomBanner calls return at once.
+     * Stops loadBottomBanner from sending a second banner request. onAdLoaded and
+     * onAdFailedToLoad clear it.
      */
     private boolean isLoading;
 
@@ -163,6 +163,11 @@ public class AndroidAds extends AdListener implements Ads {
     public void onAdLoaded() {
         isLoading = false;
         isBannerLoaded = true;
+    }
+
+    @Override
+    public void onAdFailedToLoad(int errorCode) {
+        isLoading = false;
     }
 
     @Override

@@ -54,7 +54,7 @@ public class AndroidCloud implements Cloud {
     public void uploadFile(final String userId, final String path, final UploadListener uploadListener)
     {
 
-        // Stored per instance, so a second upload replaces the listener for both uploads.
+        // Stored per instance; each upload reports to its own listener, the parameter.
         this.uploadListener = uploadListener;
 
 
@@ -113,7 +113,7 @@ public class AndroidCloud implements Cloud {
                     public Task<Uri> then(@NonNull Task<UploadTask.TaskSnapshot> task) throws Exception {
                         if (!task.isSuccessful()) {
                             // Rethrowing fails the chained task. onComplete then sees it
-                            // unsuccessful and the listener is not called.
+                            // unsuccessful and reports the error.
                             throw task.getException();
                         }
 
@@ -123,15 +123,16 @@ public class AndroidCloud implements Cloud {
                 }).addOnCompleteListener(new OnCompleteListener<Uri>() {
                     @Override
                     public void onComplete(@NonNull Task<Uri> task) {
-                        // Only success reaches the listener; a failed upload or URL lookup reports
-                        // nothing to the caller.
+                        // A failed upload or URL lookup reaches the listener as an error.
                         if (task.isSuccessful()) {
                             Uri downloadUri = task.getResult();
 
-                            if (AndroidCloud.this.uploadListener != null)
+                            if (uploadListener != null)
                             {
-                                AndroidCloud.this.uploadListener.onFileUploaded(downloadUri.toString());
+                                uploadListener.onFileUploaded(downloadUri.toString());
                             }
+                        } else if (uploadListener != null) {
+                            uploadListener.onError(String.valueOf(task.getException()));
                         }
                     }
                 });

@@ -56,11 +56,14 @@ public class AndroidConsentCollectForm implements ConsentCollectForm {
                 }
             }
 
-            // On failure the listener is never called.
+            // On failure the listener hears false, as for an unknown status.
             @Override
             public void onFailedToUpdateConsentInfo(String errorDescription) {
                 // User's consent status failed to update.
                 Log.d("CONSENT", "Consent status retrieval error: "+errorDescription);
+                if (listener != null) {
+                    listener.response(false);
+                }
             }
         });
     }
@@ -142,8 +145,12 @@ public class AndroidConsentCollectForm implements ConsentCollectForm {
 
                                 @Override
                                 public void onConsentFormError(String errorDescription) {
-                                    // Consent form error.
+                                    // Consent form error: the listener hears false, as for an
+                                    // unknown status.
                                     Log.d("CONSENT", "Consent loading error: "+errorDescription);
+                                    if (listener != null) {
+                                        listener.response(false);
+                                    }
                                 }
                             })
                             .withPersonalizedAdsOption()

@@ -59,8 +59,8 @@ public class AndroidFacebookAuth implements FacebookAuth {
                         // profile can still be null.
                         Profile.fetchProfileForCurrentAccessToken();
                         Log.d("Success", "Login");
-                        // A ProfileTracker starts tracking when constructed. This one is never
-                        // stopped, so every later profile change calls onLoggedIn again.
+                        // A ProfileTracker starts tracking when constructed. This one stops at the
+                        // first change, so later profile changes (a logout) don't reach it.
                         if (Profile.getCurrentProfile() == null) {
                             // Wait for the profile to be fetched
                             new ProfileTracker() {
@@ -68,6 +68,7 @@ public class AndroidFacebookAuth implements FacebookAuth {
                                 protected void onCurrentProfileChanged(
                                         Profile oldProfile,
                                         Profile newProfile) {
+                                    stopTracking();
                                     Log.v("facebook profile", newProfile.getName());
 
                                     if (listener != null) {
@@ -127,6 +128,7 @@ public class AndroidFacebookAuth implements FacebookAuth {
                                 protected void onCurrentProfileChanged(
                                         Profile oldProfile,
                                         Profile newProfile) {
+                                    stopTracking();
                                     Log.v("facebook profile", newProfile.getName());
 
                                     if (listener != null) {

@@ -28,6 +28,7 @@ public class Box2dTools {
         fixtureDef.friction = 2f;
         fixtureDef.restitution = 0.3f;
         body.createFixture(fixtureDef);
+        square.dispose();
         return body;
     }
 

@@ -13,10 +13,10 @@ import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.PixmapIO;
+import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
-import com.badlogic.gdx.scenes.scene2d.ui.Image;
-import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.badlogic.gdx.scenes.scene2d.ui.Window;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.jaldevik.dwf.phone.Phone;
 
@@ -97,7 +97,9 @@ public class AccountTest extends AppTest {
 
     @Test
     public void newAvatarIsCroppedUploadedAndShown() throws IOException {
-        profile(guest("Lena"));
+        guest("Lena");
+        Texture shown = texture(barAvatar());
+        profile(phone);
         phone.tap("icons/edit.png");
         assertTrue(phone.until(() -> phone.pending() != null, 30));
         File photo = File.createTempFile("photo", ".png");
@@ -106,8 +108,20 @@ public class AccountTest extends AppTest {
         pixmap.fill();
         PixmapIO.writePNG(new FileHandle(photo), pixmap);
         phone.pick(photo);
-        // The person allows the app to read the picture.
+        // The cropped picture is gone when the person allows the app to read it: the upload fails
+        // and says so.
+        for (File cropped : phone.activity.getCacheDir().listFiles((dir, name) -> name.startsWith("cropped"))) {
+            assertTrue(cropped.delete());
+        }
         phone.permit(true);
+        assertTrue(phone.untilShown("error_generic", 30));
+        assertFalse(last("update_player").has("avatar"));
+        Actor error = phone.find("error_generic").firstAscendant(Window.class);
+        phone.tap("OK");
+        assertTrue(phone.until(() -> error.getStage() == null, 30));
+        phone.tap("icons/edit.png");
+        assertTrue(phone.until(() -> phone.pending() != null, 30));
+        phone.pick(photo);
 
         assertTrue(phone.until(() -> last("update_player").has("avatar"), 30));
         String url = last("update_player").get("avatar").asText();
@@ -115,6 +129,7 @@ public class AccountTest extends AppTest {
         assertEquals(url, server.getPlayer(storedId()).avatar);
         int orange = Color.rgba8888(Color.ORANGE);
         assertTrue(phone.until(() -> url.equals(phone.game.getPlayer().avatar) && centrePixel(barAvatar()) == orange, 30));
+        assertEquals("the avatar replaced is freed", 0, shown.getTextureObjectHandle());
     }
 
     @Test
@@ -149,7 +164,7 @@ public class AccountTest extends AppTest {
     }
 
     private static int centrePixel(Actor image) {
-        Pixmap p = ((TextureRegionDrawable) ((Image) image).getDrawable()).getRegion().getTexture().getTextureData().consumePixmap();
+        Pixmap p = texture(image).getTextureData().consumePixmap();
         return p.getPixel(p.getWidth() / 2, p.getHeight() / 2);
     }
 

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.MissingNode;
 import com.jaldevik.dwf.model.Player;
@@ -88,6 +92,11 @@ public abstract class AppTest {
     /** How many lines the app logged under that tag with that text. */
     protected static long logged(String tag, String text) {
         return ShadowLog.getLogsForTag(tag).stream().filter(l -> l.msg.contains(text)).count();
+    }
+
+    /** The texture that an image shows. */
+    protected static Texture texture(Actor image) {
+        return ((TextureRegionDrawable) ((Image) image).getDrawable()).getRegion().getTexture();
     }
 
     protected Phone launch() {

@@ -6,11 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 
+import android.view.KeyEvent;
+
+import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
+import com.badlogic.gdx.scenes.scene2d.ui.Window;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.jaldevik.dwf.actors.GameListActorItem;
 import com.jaldevik.dwf.actors.GameTableActor;
+import com.jaldevik.dwf.actors.OtherPlayerActor;
 import com.jaldevik.dwf.model.Domino;
 import com.jaldevik.dwf.model.DominoPlay;
 import com.jaldevik.dwf.model.Player;
@@ -24,6 +30,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
@@ -152,6 +159,20 @@ public class FriendsGamesTest extends AppTest {
         assertEquals(game, play.get("game_id").asText());
         assertEquals(mine.getUserObject(), new Domino(play.get("domino").get("top").asInt(), play.get("domino").get("bottom").asInt()));
         assertTrue(phone.untilShown("turn_over", 30));
+        // An opponent's profile, opened and closed in the game, leaves the table its double tap.
+        server.autoPlay(game);
+        server.autoPlay(game);
+        assertTrue(phone.until(() -> ann.equals(phone.game.getCurrentGame().player_turn), 30));
+        Vector2 avatar = Phone.centre(phone.find("Bob").firstAscendant(OtherPlayerActor.class).getChild(0));
+        phone.tap(avatar.x, avatar.y);
+        assertTrue(phone.untilShown("[Bob]", 30));
+        Actor profile = phone.find("[Bob]").firstAscendant(Window.class);
+        phone.tap(436, 1150);
+        assertTrue(phone.until(() -> !profile.isVisible(), 30));
+        phone.tap(to.x, to.y);
+        phone.tap(to.x, to.y);
+        assertTrue(phone.until(() -> server.received("play").size() == 2, 30));
+        assertTrue(server.received("play").get(1).get("domino").isNull());
     }
 
     private List<Actor> hand() {
@@ -170,8 +191,18 @@ public class FriendsGamesTest extends AppTest {
         friendsLobby(ann);
         phone.tap("icons/history.png");
         assertTrue(phone.untilShown("history", 30));
-        assertTrue(phone.until(() -> phone.visibleActors().stream().filter(a -> a.firstAscendant(AsyncGamesHistoryOverlay.class) != null
-                && a.firstAscendant(ScrollPane.class) != null && Phone.describe(a).equals(phone.game.i18n.get("view"))).count() == 2, 5));
+        assertTrue(phone.until(() -> rows().count() == 2, 5));
         assertTrue(server.received("my_games").stream().anyMatch(d -> "won".equals(d.asText())));
+        // Closed, the list frees its rows.
+        Texture avatar = texture(rows().findFirst().get().firstAscendant(GameListActorItem.class).getChild(0));
+        phone.key(KeyEvent.KEYCODE_BACK);
+        assertTrue(phone.until(() -> rows().count() == 0, 30));
+        assertEquals(0, avatar.getTextureObjectHandle());
+    }
+
+    /** The view buttons of the history's rows. */
+    private Stream<Actor> rows() {
+        return phone.visibleActors().stream().filter(a -> a.firstAscendant(AsyncGamesHistoryOverlay.class) != null
+                && a.firstAscendant(ScrollPane.class) != null && Phone.describe(a).equals(phone.game.i18n.get("view")));
     }
 }

@@ -1,6 +1,7 @@
 package com.jaldevik.dwf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -170,6 +171,13 @@ public class LiveGameTest extends AppTest {
         server.chat(phone.game.getCurrentGame()._id, "ai-2", "Good luck");
         assertTrue(phone.untilShown("[Good luck]", 30));
         assertTrue(sounds.contains("sounds/notification.wav"));
+        // Messages that come meanwhile wait, then show one at a time.
+        server.chat(phone.game.getCurrentGame()._id, "ai-2", "Two");
+        server.chat(phone.game.getCurrentGame()._id, "ai-3", "Three");
+        assertTrue(phone.untilShown("[Two]", 30));
+        phone.waitSeconds(2);
+        assertNotNull(phone.find("[Two]"));
+        assertTrue(phone.untilShown("[Three]", 30));
     }
 
     @Test

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.badlogic.gdx.Preferences;
+import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
@@ -21,6 +22,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.jaldevik.dwf.actors.FriendListItemActor;
 import com.jaldevik.dwf.actors.LeaderBoardPlayerActor;
 import com.jaldevik.dwf.actors.PlayerBarActor;
+import com.jaldevik.dwf.client.Event;
 import com.jaldevik.dwf.overlays.LoadingOverlay;
 import com.jaldevik.dwf.phone.Phone;
 import com.jaldevik.dwf.server.StandInServer;
@@ -166,6 +168,7 @@ public class LobbyTest extends AppTest {
                 seed("Fay", 0);
                 seed("Gus", 0);
             }
+            Texture avatar = texture(phone.find(ORDER[s - 1][0]).firstAscendant(LeaderBoardPlayerActor.class).getChild(0));
             mark = server.received("leaderboard").size();
             tap(select);
             phone.waitSeconds(0.5);
@@ -173,9 +176,17 @@ public class LobbyTest extends AppTest {
             Vector2 item = list.localToStageCoordinates(new Vector2(list.getWidth() / 2, list.getHeight() - list.getItemHeight() * (s + 0.5f)));
             phone.tap(item.x, item.y);
             shows(s, mark);
+            assertEquals("the rows replaced are freed", 0, avatar.getTextureObjectHandle());
         }
         phone.tap("timeframe_all");
         assertTrue(phone.untilShown("timeframe_daily", 30));
+        phone.tap("timeframe_daily");
+        assertTrue(phone.untilShown("timeframe_weekly", 30));
+        // A player update keeps the bar's timeframe.
+        server.setScore(ids.get("Alice"), "weekly", 25);
+        phone.game.client.send(new Event("player", ids.get("Alice")));
+        assertTrue(phone.untilShown("25", 30));
+        assertNotNull(phone.find("timeframe_weekly"));
     }
 
     private List<String> sent(String type) {

@@ -4,22 +4,33 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.net.Uri;
+
 import com.badlogic.gdx.Files.FileType;
 import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.glutils.FileTextureData;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.utils.viewport.ExtendViewport;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageReference;
 import com.jaldevik.dwf.actors.GameTableActor;
+import com.jaldevik.dwf.actors.HandActor;
+import com.jaldevik.dwf.actors.OtherPlayerActor;
+import com.jaldevik.dwf.actors.TurnProgressActor;
 import com.jaldevik.dwf.model.Domino;
 import com.jaldevik.dwf.model.DominoPlay;
 import com.jaldevik.dwf.model.Game;
 import com.jaldevik.dwf.model.Player;
+import com.jaldevik.dwf.screens.GameScreen;
 import com.jaldevik.dwf.theming.ThemeManager;
 import com.jaldevik.dwf.utils.CustomFileHandleResolver;
 import com.jaldevik.dwf.utils.DoubleTapDetector;
+import com.jaldevik.dwf.utils.NetworkPixmap;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -29,7 +40,10 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Rules of the parts that need libGDX running: the table, the double tap, files and wallpaper. */
+/**
+ * Rules of the parts that need libGDX running: the table, the hand, the turn bars, the double tap,
+ * files, avatars and wallpaper.
+ */
 public class RulesAppTest extends AppTest {
 
     @Before
@@ -45,7 +59,7 @@ public class RulesAppTest extends AppTest {
         game.player_turn = "me";
         phone.game.setPlayer(me);
         phone.game.setCurrentGame(game);
-        GameTableActor table = new GameTableActor(new Stage(new ExtendViewport(768, 1280), phone.game.batch));
+        GameTableActor table = new GameTableActor(stage());
         assertTrue("anything fits an empty table", table.canAccept(new Domino(1, 2), 0, 0));
 
         table.dominoDrop(play(3, 5, 0), 0, 0, true);
@@ -65,6 +79,71 @@ public class RulesAppTest extends AppTest {
 
         game.player_turn = "other";
         assertFalse("not on another's turn", table.canAccept(new Domino(1, 4), 0, 0));
+    }
+
+    private Stage stage() {
+        return new Stage(new ExtendViewport(768, 1280), phone.game.batch);
+    }
+
+    @Test
+    public void aHandHeldWhenTheHandIsBuiltIsShownAndDraggable() {
+        Player me = new Player();
+        me._id = "me";
+        phone.game.setPlayer(me);
+        GameScreen screen = new GameScreen();
+        me.hand = new ArrayList<>(Arrays.asList(new Domino(1, 2), new Domino(3, 3)));
+        assertEquals(2, new HandActor(screen).getChildren().size);
+    }
+
+    @Test
+    public void turnBarsEndAPenalisedTurnAndStayFullWithoutATimer() throws Exception {
+        Player me = new Player();
+        me._id = "me";
+        me.turn_pass_count = 5;
+        phone.game.setPlayer(me);
+        Stage stage = stage();
+        TurnProgressActor mine = new TurnProgressActor();
+        List<Float> ended = new ArrayList<>();
+        mine.setUpdateListener(new TurnProgressActor.UpdateListener() {
+            @Override
+            public void onUpdate(float progress, float totalDuration) {
+            }
+
+            @Override
+            public void finished() {
+                ended.add(1f);
+            }
+        });
+        OtherPlayerActor other = new OtherPlayerActor();
+        stage.addActor(mine);
+        stage.addActor(other);
+        // Five passes at a penalty ratio of 4 take more than the whole turn.
+        mine.start();
+        // An async game's seat has no timer: its bar is full.
+        other.setHasProgress(false);
+        other.startTurn();
+        Thread.sleep(5);
+        stage.draw();
+        stage.draw();
+        assertEquals(Arrays.asList(1f), ended);
+        Field progress = OtherPlayerActor.class.getDeclaredField("progress");
+        progress.setAccessible(true);
+        assertEquals(1f, progress.getFloat(other), 0);
+    }
+
+    @Test
+    public void anAvatarThatIsNoImageIsNotCachedAndLoadsAsThePlaceholder() throws Exception {
+        File text = File.createTempFile("avatar", ".png");
+        Files.write(text.toPath(), "not an image".getBytes());
+        StorageReference object = FirebaseStorage.getInstance().getReference().child("avatars/text");
+        object.putFile(Uri.fromFile(text));
+        String url = object.getDownloadUrl().getResult().toString();
+        List<Pixmap> loaded = new ArrayList<>();
+        new NetworkPixmap(url, loaded::add);
+        phone.waitSeconds(1);
+        new NetworkPixmap(url, loaded::add);
+        phone.waitSeconds(1);
+        assertEquals(Arrays.asList(NetworkPixmap.placeholder, NetworkPixmap.placeholder), loaded);
     }
 
     private static DominoPlay play(int top, int bottom, int position) {

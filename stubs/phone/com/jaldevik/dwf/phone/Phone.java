@@ -419,6 +419,11 @@ public class Phone {
         int[] results = new int[asked.requestedPermissions.length];
         if (allow) shadowOf(activity).grantPermissions(asked.requestedPermissions);
         else java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        // The request's dialog is answered with it, so it no longer waits for an answer.
+        ShadowActivity.IntentForResult dialog = shadowOf(activity).peekNextStartedActivityForResult();
+        if (dialog != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(dialog.intent.getAction())) {
+            shadowOf(activity).getNextStartedActivityForResult();
+        }
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
         frames(2);
     }

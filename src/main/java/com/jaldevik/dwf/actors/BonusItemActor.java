@@ -56,6 +56,7 @@ public class BonusItemActor  extends Table {
                             if(getParent() != null){
                                 getParent().removeActor(BonusItemActor.this);
                             }
+                            texture.dispose();
                         }
                     }
                 }, 0, 1);

@@ -216,6 +216,8 @@ public class ChatActor extends Table {
                     // showChatBox enables and clears the field, so disabling it and setting the
                     // text must come after.
                     ChatActor.this.showChatBox();
+                    // The message's own timer below hides it, and shows the next one queued.
+                    closeTask.cancel();
                     ChatActor.this.chatBox.setDisabled(true);
                     ChatActor.this.chatBox.setText(message);
                     isEditing = true;
@@ -236,6 +238,7 @@ public class ChatActor extends Table {
                                                 @Override
                                                 public void run() {
                                                     chatButton.setDrawable(chatTexture);
+                                                    NetworkPixmap.dispose(drawable);
                                                 }
                                             }),
 

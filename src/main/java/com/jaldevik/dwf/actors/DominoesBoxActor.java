@@ -62,8 +62,8 @@ public class DominoesBoxActor extends Actor implements Disposable {
                     // Multiplying by 10 converts world units back to stage pixels.
                     dominoSprite.setPosition(body.getPosition().x * 10F, body.getPosition().y * 10F);
                     dominoSprite.setRotation(body.getAngle() * MathUtils.radiansToDegrees);
-                    // Follows the batch alpha so the dominoes fade with their parent.
-                    dominoSprite.setAlpha(batch.getColor().a);
+                    // Follows the batch alpha and parentAlpha so the dominoes fade with their parent.
+                    dominoSprite.setAlpha(batch.getColor().a * parentAlpha);
                     dominoSprite.draw(batch);
                 }
             }

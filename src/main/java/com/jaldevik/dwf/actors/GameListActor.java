@@ -43,10 +43,13 @@ public class GameListActor extends Table {
     }
 
     public void setModel(List<Game> friends) {
-        // Replaces every row; null leaves the list empty. top() keeps a short list at the top of
-        // the pane.
+        // Replaces (and frees) every row; null leaves the list empty. top() keeps a short list at
+        // the top of the pane.
         clear();
         top();
+        for (GameListActorItem item : items) {
+            item.dispose();
+        }
         items.clear();
         if(friends == null) return;
 

@@ -11,6 +11,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Cell;
 import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+import com.badlogic.gdx.utils.Disposable;
 import com.badlogic.gdx.utils.Scaling;
 import com.jaldevik.dwf.DwfGame;
 import com.jaldevik.dwf.GameConfig;
@@ -25,7 +26,7 @@ import com.kotcrab.vis.ui.widget.VisTextButton;
  * One row of the game list: an avatar per player, then a play button if the row can be played,
  * otherwise a view button.
  */
-public class GameListActorItem extends Table {
+public class GameListActorItem extends Table implements Disposable {
 
     private Game g;
     private ScrollPane scrollPane;
@@ -103,6 +104,19 @@ public class GameListActorItem extends Table {
             }
         });
         add(button).expandY().maxWidth(367).height(100).expandX().fillX().right();
+    }
+
+    /**
+     * Frees the outline renderer and the avatars' textures, once the row is no longer shown.
+     */
+    @Override
+    public void dispose() {
+        shapeRenderer.dispose();
+        for (Cell cell : getCells()) {
+            if (cell.getActor() instanceof VisImage) {
+                NetworkPixmap.dispose(((VisImage) cell.getActor()).getDrawable());
+            }
+        }
     }
 
     @Override

@@ -202,6 +202,8 @@ public class GameTableActor extends Group {
         for (Body b : bodies)
             world.destroyBody(b);
         bodies.clear();
+        topBody = null;
+        bottomBody = null;
 
         this.exposedTop = 99;
         this.exposedBottom = 99;
@@ -611,6 +613,7 @@ public class GameTableActor extends Group {
         fd.filter.maskBits = 4;
         redBody.setUserData(play.domino);
         redBody.createFixture(fd);
+        shape.dispose();
 
         return redBody;
     }
@@ -839,6 +842,7 @@ public class GameTableActor extends Group {
         fd.restitution = 0.9f;
         fd.filter.maskBits = 2;
         b.createFixture(fd);
+        shape.dispose();
 
         return b;
     }

@@ -37,8 +37,9 @@ public class HandActor extends Table {
     private Preferences preferences;
     public HandActor(GameScreen scr) {
         this.gameScreen = scr;
-        buildHand();
+        // buildHand adds each domino of a hand the player already holds to dnd.
         dnd = new DragAndDrop();
+        buildHand();
         // The hand starts locked; dragStart returns null until unlock() is called.
         isLocked = true;
         shapeRenderer = new ShapeRenderer();
@@ -64,6 +65,8 @@ public class HandActor extends Table {
      */
     public void buildHand() {
         clear();
+        // The sources and targets of the dominoes shown before go with them.
+        dnd.clear();
         dominoes = new ArrayList<Image>();
         if (game.getPlayer() == null || game.getPlayer().hand == null) {
             return;

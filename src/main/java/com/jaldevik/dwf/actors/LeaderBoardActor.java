@@ -5,6 +5,7 @@ import com.badlogic.gdx.graphics.g2d.Batch;
 import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
 import com.badlogic.gdx.scenes.scene2d.Event;
 import com.badlogic.gdx.scenes.scene2d.EventListener;
+import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.jaldevik.dwf.DwfGame;
 import com.jaldevik.dwf.GameConfig;
@@ -31,7 +32,9 @@ public class LeaderBoardActor extends Table {
         playerActors = new LinkedList<>();
         scrollPane = new VisScrollPane(this);
 
-        // Removing the vertical scroll drawables hides the scrollbar; scrolling still works.
+        // Removing the vertical scroll drawables hides the scrollbar; scrolling still works. The
+        // pane gets its own copy of the skin's style, which other scroll panes share.
+        scrollPane.setStyle(new ScrollPane.ScrollPaneStyle(scrollPane.getStyle()));
         scrollPane.getStyle().vScroll = null;
         scrollPane.getStyle().vScrollKnob = null;
         shapeRenderer = new ShapeRenderer();
@@ -56,12 +59,15 @@ public class LeaderBoardActor extends Table {
     }
 
     /**
-     * Resets paging so the next request starts again at page 0.
+     * Resets paging so the next request starts again at page 0, and frees the entries removed.
      */
     public void clearLeaderboard() {
         clear();
         nextPage = 0;
         toggledNextPage = false;
+        for (LeaderBoardPlayerActor actor : playerActors) {
+            actor.dispose();
+        }
         playerActors.clear();
     }
 

@@ -12,6 +12,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.badlogic.gdx.utils.Align;
+import com.badlogic.gdx.utils.Disposable;
 import com.badlogic.gdx.utils.Scaling;
 import com.jaldevik.dwf.DwfGame;
 import com.jaldevik.dwf.GameConfig;
@@ -26,7 +27,7 @@ import com.kotcrab.vis.ui.widget.VisLabel;
  * One leaderboard entry: avatar, rank, score and username. The ShapeRenderer is shared with
  * LeaderBoardActor and is not owned here.
  */
-public class LeaderBoardPlayerActor extends Table {
+public class LeaderBoardPlayerActor extends Table implements Disposable {
     private ShapeRenderer shapeRenderer;
     private DwfGame game;
     private VisImage avatar;
@@ -45,6 +46,7 @@ public class LeaderBoardPlayerActor extends Table {
             public void onLoaded(Pixmap pixmap) {
                 Texture texture = new Texture(pixmap);
                 texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
+                NetworkPixmap.dispose(avatar.getDrawable());
                 avatar.setDrawable(new TextureRegionDrawable(new TextureRegion(texture)));
 
             }
@@ -106,6 +108,14 @@ public class LeaderBoardPlayerActor extends Table {
                 ((LobbyScreen)game.getScreen()).showPlayer(player);
             }
         });
+    }
+
+    /**
+     * Frees the avatar's texture, once the entry is no longer shown.
+     */
+    @Override
+    public void dispose() {
+        NetworkPixmap.dispose(avatar.getDrawable());
     }
 
     /**

@@ -122,6 +122,10 @@ public class MenuActor extends Table {
      * "sound.muted" defaults to false, so an unset preference shows the unmuted icon.
      */
     private void setSoundButtonIconFromPreferences() {
+        // The icon shown before is freed.
+        if (soundButtonTrd.getRegion() != null) {
+            soundButtonTrd.getRegion().getTexture().dispose();
+        }
         if (preferences.getBoolean("sound.muted", false)) {
             soundButtonTrd.setRegion(new TextureRegion(new Texture(Gdx.files.internal("icons/muted.png"))));
         } else {
@@ -133,6 +137,9 @@ public class MenuActor extends Table {
      * "vibration.enabled" defaults to true, the opposite default from the sound key.
      */
     private void setVibrationButtonFromPreferences() {
+        if (vibrationButtonTrd.getRegion() != null) {
+            vibrationButtonTrd.getRegion().getTexture().dispose();
+        }
         if (preferences.getBoolean("vibration.enabled", true)) {
             vibrationButtonTrd.setRegion(new TextureRegion(new Texture(Gdx.files.internal("icons/vibration.png"))));
         } else {

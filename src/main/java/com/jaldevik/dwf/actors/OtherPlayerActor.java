@@ -197,6 +197,7 @@ public class OtherPlayerActor extends Table {
 			TextureRegion region = new TextureRegion(tex);
 
 			TextureRegionDrawable trd = new TextureRegionDrawable(region);
+			NetworkPixmap.dispose(avatar.getDrawable());
 			avatar.setDrawable(trd);
 
 			((TextureRegionDrawable) avatar.getDrawable()).getRegion().getTexture().setFilter(
@@ -279,7 +280,8 @@ public class OtherPlayerActor extends Table {
 			if (progress >= 1f) {
 				stopTurn();
 			}
-		} else {
+		} else if (hasProgress) {
+			// Without progress the bar keeps the full value that setHasProgress gave it.
 			progress = 0;
 		}
 	}

@@ -136,7 +136,7 @@ public class PlayerBarActor extends Table {
 
     /**
      * Cycles all -> daily -> weekly -> monthly -> all. The key is read from the label's user
-     * object. Until setTimeFrame has stored one, that object is unset and clicks do nothing.
+     * object, which setPlayer and setTimeFrame store.
      */
     private void toggleTimeFrame() {
         if("all".equals(timeFrameDisplayed.getUserObject())) {
@@ -209,8 +209,9 @@ public class PlayerBarActor extends Table {
     }
 
     /**
-     * The placeholder is shown at once; the network avatar replaces it when onLoaded runs. Scores
-     * shown are always the all-time ones after this call.
+     * The placeholder is shown at once; the network avatar replaces it when onLoaded runs, and
+     * each avatar frees the one it replaces. Scores shown are those of the time frame shown, the
+     * all-time ones the first time.
      */
     public void setPlayer(Player player) {
         new NetworkPixmap(player.avatar, new NetworkPixmap.LoadedListener() {
@@ -218,15 +219,17 @@ public class PlayerBarActor extends Table {
             public void onLoaded(Pixmap pixmap) {
                 Texture texture = new Texture(pixmap);
                 texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
+                NetworkPixmap.dispose(avatar.getDrawable());
                 avatar.setDrawable(texture);
             }
         });
         Texture texture = new Texture(NetworkPixmap.placeholder);
         texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 
+        NetworkPixmap.dispose(this.avatar.getDrawable());
         this.avatar.setDrawable(texture);
         this.player = player;
-        setRanking("all");
+        setTimeFrame(timeFrameDisplayed.getUserObject() != null ? (String) timeFrameDisplayed.getUserObject() : "all");
     }
 
     /**

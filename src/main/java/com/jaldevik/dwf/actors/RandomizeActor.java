@@ -72,6 +72,7 @@ public class RandomizeActor extends Actor implements Disposable {
         centerFd.friction = 0.5f;
         centerFd.restitution = 0.5f;
         centerBody.createFixture(centerFd);
+        centerCs.dispose();
 
         jointToCenterDef = new RopeJointDef();
         jointToCenterDef.bodyA = centerBody;
@@ -116,6 +117,7 @@ public class RandomizeActor extends Actor implements Disposable {
 
     @Override
     public void dispose() {
+        world.dispose();
     }
 
     public void animateOut() {

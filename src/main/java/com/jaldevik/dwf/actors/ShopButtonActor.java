@@ -21,6 +21,7 @@ import com.kotcrab.vis.ui.widget.VisImageButton;
 public class ShopButtonActor extends Table {
     private Timer.Task animateTask;
     private StoreOverlay storeOverlay;
+    private Texture icon;
 
     public ShopButtonActor() {
         this.setTransform(true);
@@ -32,7 +33,11 @@ public class ShopButtonActor extends Table {
     }
 
     private void setButton() {
-        Texture icon = new Texture(Gdx.files.internal("icons/shopping-cart.png"));
+        // The button of an earlier call is gone (setBonuses clears first), and its icon with it.
+        if (icon != null) {
+            icon.dispose();
+        }
+        icon = new Texture(Gdx.files.internal("icons/shopping-cart.png"));
         icon.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 
         VisImageButton shopButton = new VisImageButton(new TextureRegionDrawable(new TextureRegion(icon)));

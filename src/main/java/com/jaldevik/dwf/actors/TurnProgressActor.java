@@ -93,10 +93,11 @@ public class TurnProgressActor extends Actor{
     public void start() {
         if(game.getPlayer() != null) {
             // Penalty = round(turn_pass_count / time_penalty_ratio * turn_timeout). For example, 1
-            // pass, ratio 4 and timeout 30000 give 7500, so this turn lasts 22500 ms.
+            // pass, ratio 4 and timeout 30000 give 7500, so this turn lasts 22500 ms. A penalty of
+            // the whole timeout or more leaves 1 ms, so the turn ends at once.
             long timePenalty = Math.round((game.getPlayer().turn_pass_count / Long.valueOf(GameConfig.getInstance().getLong("time_penalty_ratio")).doubleValue()) *
                     (long) GameConfig.getInstance().getLong("turn_timeout"));
-            turnTimeout = GameConfig.getInstance().getLong("turn_timeout") - timePenalty;
+            turnTimeout = Math.max(1, GameConfig.getInstance().getLong("turn_timeout") - timePenalty);
         } else {
             turnTimeout = GameConfig.getInstance().getLong("turn_timeout");
         }

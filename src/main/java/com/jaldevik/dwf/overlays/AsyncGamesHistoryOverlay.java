@@ -22,6 +22,7 @@ import java.util.List;
 public class AsyncGamesHistoryOverlay extends Overlay implements EventListener {
     private final DwfGame game = (DwfGame) Gdx.app.getApplicationListener();
     private GameListActor gameListActor = new GameListActor();
+    private InputListener backListener;
 
     public AsyncGamesHistoryOverlay() {
         super("", true);
@@ -44,7 +45,7 @@ public class AsyncGamesHistoryOverlay extends Overlay implements EventListener {
         game.client.send(event);
         game.client.addEventListener(this);
 
-        InputListener backListener = new InputListener() {
+        backListener = new InputListener() {
             @Override
             public boolean keyUp(InputEvent event, int keycode) {
                 // BACK always closes the overlay, while ESCAPE closes it only while it is visible.
@@ -79,6 +80,16 @@ public class AsyncGamesHistoryOverlay extends Overlay implements EventListener {
         };
 
         getStage().addListener(backListener);
+    }
+
+    /**
+     * Closed, the overlay no longer takes keys, touches or replies; load adds them again.
+     */
+    @Override
+    public void animateOut() {
+        super.animateOut();
+        getStage().removeListener(backListener);
+        game.client.removeEventListener(this);
     }
 
     @Override

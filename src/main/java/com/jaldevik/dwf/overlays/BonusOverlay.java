@@ -83,6 +83,15 @@ public class BonusOverlay extends VisDialog {
         return super.show(stage);
     }
 
+    /**
+     * However the dialog goes (a button, back, an outside touch), its stage listener goes too.
+     */
+    @Override
+    public void hide() {
+        getStage().removeListener(inputBackListener);
+        super.hide();
+    }
+
     @Override
     protected void result(Object object) {
         // The stage listener is removed first so it stops hiding the dialog on later keys and

@@ -89,7 +89,8 @@ public class CreateGameOverlay extends Overlay {
         inputBackListener = new InputListener() {
             @Override
             public boolean keyUp(InputEvent event, int keycode) {
-                if (event.getKeyCode() == Input.Keys.BACK || (event.getKeyCode() == Input.Keys.ESCAPE && isVisible())) {
+                // Hidden, the overlay leaves back and escape to the others.
+                if ((event.getKeyCode() == Input.Keys.BACK || event.getKeyCode() == Input.Keys.ESCAPE) && isVisible()) {
                     animateOut();
                     event.cancel();
                     return true;

@@ -20,6 +20,7 @@ import com.jaldevik.dwf.model.Player;
 public class FriendlistOverlay extends Overlay {
     private Table playersTable;
     private ScrollPane scrollPane;
+    private InputListener backListener;
     /**
      * Registered only between animateIn and animateOut, so replies that arrive after closing add
      * no rows.
@@ -57,7 +58,7 @@ public class FriendlistOverlay extends Overlay {
         playersTable.top();
         playersTable.padTop(50);
 
-        InputListener backListener = new InputListener() {
+        backListener = new InputListener() {
             @Override
             public boolean keyUp(InputEvent event, int keycode) {
                 if (event.getKeyCode() == Input.Keys.BACK || (event.getKeyCode() == Input.Keys.ESCAPE)) {
@@ -110,5 +111,7 @@ public class FriendlistOverlay extends Overlay {
     public void animateOut() {
         super.animateOut();
         game.client.removeEventListener(playerListener);
+        // The next animateIn loads a new one.
+        getStage().removeListener(backListener);
     }
 }

@@ -53,6 +53,7 @@ public class PlayerOverlay extends Overlay {
     private VisLabel nbGames;
     private VisLabel winRatio;
     private final DwfGame game;
+    private InputListener inputBackListener;
     /**
      * Sends "unfriend" from the current player to the displayed one, then switches the button back
      * to the add state.
@@ -166,8 +167,9 @@ public class PlayerOverlay extends Overlay {
 
         username = new VisTextArea();
         // Disabled fields reuse the hover background and focused colour, so another player's
-        // read-only name looks like an editable one. The style object comes from the skin and is
-        // shared with other fields of that style.
+        // read-only name looks like an editable one. The field gets its own copy of the skin's
+        // style, which other fields of that style share.
+        username.setStyle(new VisTextField.VisTextFieldStyle(username.getStyle()));
         username.getStyle().disabledBackground = username.getStyle().backgroundOver;
         username.getStyle().disabledFontColor = username.getStyle().focusedFontColor;
         usernameTable.add(username)
@@ -295,8 +297,12 @@ public class PlayerOverlay extends Overlay {
             }
         });
 
-        // Closes on back/escape or an outside touch even when the overlay is not dismissible.
-        InputListener inputBackListener = new InputListener() {
+        // Closes on back/escape or an outside touch even when the overlay is not dismissible. One
+        // at a time, only while shown: the one of an earlier load goes.
+        if (inputBackListener != null) {
+            getStage().removeListener(inputBackListener);
+        }
+        inputBackListener = new InputListener() {
             @Override
             public boolean keyUp(InputEvent event, int keycode) {
                 if (event.getKeyCode() == Input.Keys.ESCAPE
@@ -345,11 +351,27 @@ public class PlayerOverlay extends Overlay {
                                     game.client.send(evt);
                                     requestPlayer();
                                 }
+
+                                @Override
+                                public void onError(String description) {
+                                    Gdx.app.postRunnable(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            ErrorOverlay.build(game.i18n.get("error_generic")).show(getStage());
+                                        }
+                                    });
+                                }
                             });
                     }
                 });
             }
         });
+    }
+
+    @Override
+    public void animateOut() {
+        getStage().removeListener(inputBackListener);
+        super.animateOut();
     }
 
     private void requestPlayer() {

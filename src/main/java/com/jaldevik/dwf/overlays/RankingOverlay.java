@@ -347,6 +347,7 @@ public class RankingOverlay extends Overlay {
                 public void onLoaded(Pixmap pixmap) {
                     avatarTexture = new Texture(pixmap);
                     avatarTexture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
+                    NetworkPixmap.dispose(image.getDrawable());
                     image.setDrawable(new TextureRegionDrawable(new TextureRegion(avatarTexture)));
                 }
             });

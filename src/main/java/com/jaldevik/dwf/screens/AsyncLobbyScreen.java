@@ -305,7 +305,10 @@ public class AsyncLobbyScreen implements Screen, EventListener {
 
     @Override
     public void dispose() {
-
+        rayHandler.dispose();
+        world.dispose();
+        shapeRenderer.dispose();
+        stage.dispose();
     }
 
     @Override

@@ -252,6 +252,7 @@ public class GameScreen implements Screen, EventListener, DoubleTapDetector.List
     @Override
     public void dispose() {
         rayHandler.dispose();
+        world.dispose();
     }
 
 

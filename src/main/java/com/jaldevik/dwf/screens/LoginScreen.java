@@ -216,6 +216,9 @@ public class LoginScreen implements Screen, EventListener {
     public void dispose() {
         this.game.getAssetManager().unload("fonts/BubblegumSans-Regular.ttf");
         dominoesBoxActor.dispose();
+        rayHandler.dispose();
+        world.dispose();
+        stage.dispose();
     }
 
 

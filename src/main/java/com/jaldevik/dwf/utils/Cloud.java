@@ -7,10 +7,12 @@ public interface Cloud {
 
     public interface UploadListener {
         void onFileUploaded(String url);
+        void onError(String description);
     }
 
     /**
-     * The listener receives the URL of the uploaded file.
+     * The listener receives the URL of the uploaded file, or why the upload or the URL lookup
+     * failed.
      */
     void uploadFile(String fileType, String filePath, UploadListener listener);
 }

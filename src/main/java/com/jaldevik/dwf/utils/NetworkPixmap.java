@@ -2,6 +2,9 @@ package com.jaldevik.dwf.utils;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.badlogic.gdx.utils.GdxRuntimeException;
 
 import java.io.BufferedInputStream;
@@ -116,11 +119,11 @@ public class NetworkPixmap {
                     is.close();
                     final byte[] bytes = os.toByteArray();
 
+                    // A decode failure throws GdxRuntimeException, which is caught below, so the
+                    // listener is not called a second time and nothing is cached.
+                    final Pixmap pixmap = new Pixmap(bytes, 0, bytes.length);
                     // Overwrites any expired cache entry for this URL.
                     Gdx.files.local(LOCAL_CACHE + "/" + pathSha1).writeBytes(bytes, false);
-                    // A decode failure throws GdxRuntimeException, which is caught below, so the
-                    // listener is not called a second time.
-                    final Pixmap pixmap = new Pixmap(bytes, 0, bytes.length);
                     Gdx.app.postRunnable(new Runnable() {
                         @Override
                         public void run() {
@@ -137,6 +140,22 @@ public class NetworkPixmap {
                 }
             }
         }).start();
+    }
+
+    /**
+     * Frees the texture that a drawable shows (none: nothing) and the pixmap it was made from,
+     * unless that is the shared placeholder. For textures made from the pixmaps handed to a
+     * LoadedListener.
+     */
+    public static void dispose(Drawable drawable) {
+        if (drawable instanceof TextureRegionDrawable) {
+            Texture texture = ((TextureRegionDrawable) drawable).getRegion().getTexture();
+            Pixmap pixmap = texture.getTextureData().consumePixmap();
+            if (pixmap != placeholder && !pixmap.isDisposed()) {
+                pixmap.dispose();
+            }
+            texture.dispose();
+        }
     }
 
     /**

@@ -49,8 +49,12 @@ public class PlainColor extends Actor {
 
     /**
      * The pixmap is disposed once it is uploaded; call setPlainColor again before painting more.
+     * A texture built before is freed.
      */
     public PlainColor build() {
+        if (texture != null) {
+            texture.dispose();
+        }
         texture = new Texture(pixmap);
         pixmap.dispose();
         return this;

@@ -4,6 +4,8 @@ package com.google.android.gms.ads;
 public class AdListener {
     public void onAdLoaded() {}
 
+    public void onAdFailedToLoad(int errorCode) {}
+
     public void onAdOpened() {}
 
     public void onAdClosed() {}
