@@ -130,7 +130,9 @@ public class GameListActorItem extends Table implements Disposable {
         shapeRenderer.setColor(GameConfig.Theme.COLOR_1);
         for (Cell cell : getCells()) {
             // Cell positions are local to this table, so the table and scroll pane offsets are
-            // added to place each outline in the batch's projection.
+            // added to place each outline in the batch's projection. While the list draws its rows,
+            // getX/getY already hold the list's own position, which the scroll pane sets from the
+            // scroll amount, so the outlines follow the scrolled rows.
             shapeRenderer.rect(getX() + scrollPane.getX() + cell.getActorX(), getY() + scrollPane.getY() + cell.getActor().getY(), cell.getActor().getWidth(), cell.getActor().getHeight());
         }
         shapeRenderer.end();
