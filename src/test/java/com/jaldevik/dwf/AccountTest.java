@@ -25,7 +25,7 @@ import java.io.IOException;
 
 import org.junit.Test;
 
-/** Jobs 1-7: the account. */
+/** The account. */
 public class AccountTest extends AppTest {
 
     @Test

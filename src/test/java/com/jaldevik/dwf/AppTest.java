@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Base of the tests of the jobs: the stand-in server on 127.0.0.1 (one a test class), the app's
+ * Base of the app tests: the stand-in server on 127.0.0.1 (one a test class), the app's
  * server_url pointed at it, AndroidLauncher on the phone stand-in, finished after each test.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -104,7 +104,7 @@ public abstract class AppTest {
         return phone;
     }
 
-    /** A fresh install reaches the LOGIN screen: Google sign-in cancelled, no stored id (job 1). */
+    /** A fresh install reaches the LOGIN screen: Google sign-in cancelled, no stored id. */
     protected Phone toLogin() {
         launch();
         assertTrue(phone.until(() -> phone.pending() != null, 30));
@@ -115,13 +115,13 @@ public abstract class AppTest {
         return phone;
     }
 
-    /** A fresh install signs up as a guest and reaches the lobby (job 2). */
+    /** A fresh install signs up as a guest and reaches the lobby. */
     protected Phone guest(String name) {
         toLogin();
         return signUp(name);
     }
 
-    /** From the LOGIN screen, a guest account with that name reaches the lobby (job 2). */
+    /** From the LOGIN screen, a guest account with that name reaches the lobby. */
     protected Phone signUp(String name) {
         phone.tap("connect_ag");
         assertTrue(phone.untilShown("create", 30));

@@ -35,7 +35,7 @@ import java.util.stream.Stream;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 21-24: games with friends (async). */
+/** Games with friends (async). */
 public class FriendsGamesTest extends AppTest {
 
     /** Starts the app as the player whose id it stored at an earlier sign-in; opens the friends lobby. */

@@ -26,7 +26,7 @@ import java.util.stream.Collectors;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 14-20: the live game. */
+/** The live game. */
 public class LiveGameTest extends AppTest {
     private final List<String> sounds = new ArrayList<>();
 

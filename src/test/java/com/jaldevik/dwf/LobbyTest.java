@@ -40,7 +40,7 @@ import java.util.regex.Pattern;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 8-13: the lobby. Alice logs in by her stored id, so the server keeps its seeded players. */
+/** The lobby. Alice logs in by her stored id, so the server keeps its seeded players. */
 public class LobbyTest extends AppTest {
     private static final String[] SCOPES = {"daily", "weekly", "monthly", "all"};
     /** Best first in each scope. */

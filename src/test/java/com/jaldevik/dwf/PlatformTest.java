@@ -29,7 +29,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 25-31: the platform. The server's configuration differs from the app's defaults. */
+/** The platform. The server's configuration differs from the app's defaults. */
 public class PlatformTest extends AppTest {
 
     @BeforeClass
