@@ -235,8 +235,7 @@ public class AndroidFacebookAuth implements FacebookAuth {
                             // Any parse error drops the whole list without calling the listener; a
                             // null response is also not reported.
                             for (int i = 0; i < data.length(); i++) {
-                                String id = data.getJSONObject(i).getString("id");
-                                friendIds.add(id);
+                                friendIds.add(data.getJSONObject(i).getString("id"));
                             }
 
                             Log.i(AndroidFacebookAuth.class.getName(), "Found " + friendIds.size() + " facebook friends");

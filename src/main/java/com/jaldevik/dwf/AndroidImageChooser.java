@@ -42,8 +42,8 @@ class AndroidImageChooser implements ImageChooser {
 	}
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Only results with request code 203 are handled here. Other codes pass through untouched.
-		if (requestCode == 203) {
+		// Only the cropper's results are handled here. Other codes pass through untouched.
+		if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
 			CropImage.ActivityResult result = CropImage.getActivityResult(data);
 			if (resultCode == Activity.RESULT_OK) {
 				Uri resultUri = result.getUri();

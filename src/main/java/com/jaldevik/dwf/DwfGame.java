@@ -123,7 +123,7 @@ public class DwfGame extends Game {
         loadTextures();
 
         // The user clicked on a notification to open the app and resume a turn
-        if (launchEvent != null && "turn".equals(launchEvent.type) && launchEvent.data != null
+        if (launchEvent != null && Event.Type.TURN.equals(launchEvent.type) && launchEvent.data != null
                 && ((com.jaldevik.dwf.model.Game) launchEvent.data)._id != null) {
             // The data holds a model Game object: show the game screen and join the notified game
             showScreen(ScreenName.GAME);
@@ -173,7 +173,7 @@ public class DwfGame extends Game {
                     Gdx.app.log(DwfGame.class.getName(), "Google account logged in : " + player.google_id);
 
                     // Send the LOGIN event to the server
-                    client.send(new Event("login", player));
+                    client.send(new Event(Event.Type.LOGIN, player));
                 }
 
                 @Override
@@ -194,7 +194,7 @@ public class DwfGame extends Game {
             // Already logged in.
             Gdx.app.log(DwfGame.class.getName(), "Already logged in. Sending google LOGIN event to server");
             // Send the LOGIN event to the server to announce the player info update
-            client.send(new Event("login", googleAuth.getPlayer()));
+            client.send(new Event(Event.Type.LOGIN, googleAuth.getPlayer()));
         }
     }
 

@@ -37,7 +37,7 @@ public class ChatActor extends Table {
 
     private boolean isEditing;
     /**
-     * Each entry is {images, message} as passed to showMessage, kept in arrival order.
+     * Each entry is {imageUrl, message} as passed to showMessage, kept in arrival order.
      */
     private List<String[]> pendingMessages = new ArrayList<String[]>();
     private final VisImage chatButton;
@@ -84,7 +84,7 @@ public class ChatActor extends Table {
 
                     String message = textField.getText();
                     Event chatEvent = new Event();
-                    chatEvent.type = "chat";
+                    chatEvent.type = Event.Type.CHAT;
                     HashMap<String, String> chat = new HashMap<>();
                     chat.put("from", game.getPlayer()._id);
                     chat.put("message", message);
@@ -191,12 +191,12 @@ public class ChatActor extends Table {
     }
 
 
-    public void showMessage(final String images, final String message) {
+    public void showMessage(final String imageUrl, final String message) {
 
         if(isEditing){
-            pendingMessages.add(new String[]{images, message});
+            pendingMessages.add(new String[]{imageUrl, message});
         } else {
-            new NetworkPixmap(images, new NetworkPixmap.LoadedListener() {
+            new NetworkPixmap(imageUrl, new NetworkPixmap.LoadedListener() {
                 @Override
                 public void onLoaded(Pixmap pixmap) {
                     final Texture texture = new Texture(pixmap);

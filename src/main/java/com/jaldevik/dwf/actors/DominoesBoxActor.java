@@ -17,6 +17,7 @@ import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.Disposable;
 import com.jaldevik.dwf.Box2dTools;
 import com.jaldevik.dwf.DwfGame;
+import com.jaldevik.dwf.GameConfig;
 
 /**
  * Box2D scene of 28 face-down dominoes inside walls the size of the stage, pushed by tilting the
@@ -40,7 +41,7 @@ public class DominoesBoxActor extends Actor implements Disposable {
         for(int i = 0; i < 28; i++){
           // Positions are drawn in pixels and divided by 10, giving x in 9..67.8 and y in 9..119
           // world units.
-          Box2dTools.createDominoBody(world, MathUtils.random(90F, 678F) / 10F , MathUtils.random(90F, 1190F) / 10F, MathUtils.random(0, 180));
+          Box2dTools.createDominoBody(world, MathUtils.random(90F, 678F) / GameConfig.PPM , MathUtils.random(90F, 1190F) / GameConfig.PPM, MathUtils.random(0, 180));
         }
 
         createBorders();
@@ -60,7 +61,7 @@ public class DominoesBoxActor extends Actor implements Disposable {
                 if(!body.getType().equals(BodyDef.BodyType.StaticBody)){
                     dominoSprite.setOrigin(2.35F, 4.5F);
                     // Multiplying by 10 converts world units back to stage pixels.
-                    dominoSprite.setPosition(body.getPosition().x * 10F, body.getPosition().y * 10F);
+                    dominoSprite.setPosition(body.getPosition().x * GameConfig.PPM, body.getPosition().y * GameConfig.PPM);
                     dominoSprite.setRotation(body.getAngle() * MathUtils.radiansToDegrees);
                     // Follows the batch alpha and parentAlpha so the dominoes fade with their parent.
                     dominoSprite.setAlpha(batch.getColor().a * parentAlpha);
@@ -98,7 +99,7 @@ public class DominoesBoxActor extends Actor implements Disposable {
 
         // Walls are zero-thickness boxes. setAsBox takes half extents, so each wall spans twice
         // the stage size centered on its position.
-        bottomShape.setAsBox(stage.getWidth() / 10, 0);
+        bottomShape.setAsBox(stage.getWidth() / GameConfig.PPM, 0);
         bottomBody.createFixture(bottomShape, 0.0f);
         bottomShape.dispose();
 
@@ -107,25 +108,25 @@ public class DominoesBoxActor extends Actor implements Disposable {
         Body leftBody = world.createBody(rectBodyDef);
         PolygonShape leftShape = new PolygonShape();
 
-        leftShape.setAsBox(0, stage.getHeight() / 10);
+        leftShape.setAsBox(0, stage.getHeight() / GameConfig.PPM);
         leftBody.createFixture(leftShape, 0.0f);
         leftShape.dispose();
 
-        rectBodyDef.position.set(new Vector2(0, stage.getHeight() / 10));
+        rectBodyDef.position.set(new Vector2(0, stage.getHeight() / GameConfig.PPM));
 
         Body topBody = world.createBody(rectBodyDef);
         PolygonShape topShape = new PolygonShape();
 
-        topShape.setAsBox(stage.getWidth() / 10, 0);
+        topShape.setAsBox(stage.getWidth() / GameConfig.PPM, 0);
         topBody.createFixture(topShape, 0.0f);
         topShape.dispose();
 
-        rectBodyDef.position.set(new Vector2(stage.getWidth() / 10, 0));
+        rectBodyDef.position.set(new Vector2(stage.getWidth() / GameConfig.PPM, 0));
 
         Body rightBody = world.createBody(rectBodyDef);
         PolygonShape rightShape = new PolygonShape();
 
-        rightShape.setAsBox(0, stage.getHeight() / 10);
+        rightShape.setAsBox(0, stage.getHeight() / GameConfig.PPM);
         rightBody.createFixture(rightShape, 0.0f);
         rightShape.dispose();
 

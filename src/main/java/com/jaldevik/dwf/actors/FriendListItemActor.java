@@ -50,7 +50,7 @@ public class FriendListItemActor extends Table {
             public void clicked(InputEvent event, float x, float y) {
                 DwfGame game =  (DwfGame)Gdx.app.getApplicationListener();
                 Event e = new Event();
-                e.type = "unfriend";
+                e.type = Event.Type.UNFRIEND;
                 FriendRequest request = new FriendRequest();
                 // The friend's player id goes in _id and the local player id in from.
                 request._id = friend._id;

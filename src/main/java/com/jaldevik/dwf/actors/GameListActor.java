@@ -42,7 +42,7 @@ public class GameListActor extends Table {
         this.showPlayButton = visibility;
     }
 
-    public void setModel(List<Game> friends) {
+    public void setModel(List<Game> games) {
         // Replaces (and frees) every row; null leaves the list empty. top() keeps a short list at
         // the top of the pane.
         clear();
@@ -51,9 +51,9 @@ public class GameListActor extends Table {
             item.dispose();
         }
         items.clear();
-        if(friends == null) return;
+        if(games == null) return;
 
-        for (Game game : friends) {
+        for (Game game : games) {
             items.add(new GameListActorItem(game, showPlayButton, scrollPane));
             add(items.getLast()).expandX().fillX().row();
         }

@@ -26,6 +26,7 @@ import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.Timer;
 import com.jaldevik.dwf.DwfGame;
+import com.jaldevik.dwf.GameConfig;
 import com.jaldevik.dwf.model.Domino;
 import com.jaldevik.dwf.model.DominoPlay;
 import com.jaldevik.dwf.model.Game;
@@ -250,7 +251,7 @@ public class GameTableActor extends Group {
 
     @Override
     public float getWidth() {
-        return getStage() == null ? 768f : getStage().getWidth();
+        return getStage() == null ? GameConfig.SCREEN_WIDTH : getStage().getWidth();
     }
 
     @Override
@@ -282,7 +283,7 @@ public class GameTableActor extends Group {
             world.step(1 / 60f, 6, 2);
         }
         // The Box2D camera uses the same 75 pixels per meter as the body positions.
-        b2dCamera.setToOrtho(false, getStage().getWidth() / 75, getStage().getHeight() / 75);
+        b2dCamera.setToOrtho(false, getStage().getWidth() / GameConfig.Board.PPM, getStage().getHeight() / GameConfig.Board.PPM);
         b2dCamera.update();
         chatActor.pack();
         chatActor.setPosition(shopButtonActor.getX() + 65 + 15,
@@ -294,13 +295,13 @@ public class GameTableActor extends Group {
         // handled the same way.
         if (currentDrop != null && currentDrop.getUserData() instanceof Domino && !currentDrop.isAwake()) {
             currentDrop = null;
-            PendingDrop pp = pendingDropList.poll();
-            if (pp != null) {
-                if (pp.x > 0 || pp.y > 0) {
-                    dominoDrop(pp.play, pp.x, pp.y, false);
+            PendingDrop pendingDrop = pendingDropList.poll();
+            if (pendingDrop != null) {
+                if (pendingDrop.x > 0 || pendingDrop.y > 0) {
+                    dominoDrop(pendingDrop.play, pendingDrop.x, pendingDrop.y, false);
                 }
                 else {
-                    dominoDrop(pp.play, 0, 0, true);
+                    dominoDrop(pendingDrop.play, 0, 0, true);
                 }
             }
             else {
@@ -322,10 +323,10 @@ public class GameTableActor extends Group {
         // With only one body, the centre domino, the effect sits on it. Otherwise it follows the
         // domino still settling.
         if (bodies.size == 1) {
-            effect.setPosition(bodies.get(0).getPosition().x * 75, bodies.get(0).getPosition().y * 75);
+            effect.setPosition(bodies.get(0).getPosition().x * GameConfig.Board.PPM, bodies.get(0).getPosition().y * GameConfig.Board.PPM);
         }
         if (currentDrop != null) {
-            effect.setPosition(currentDrop.getPosition().x * 75, currentDrop.getPosition().y * 75);
+            effect.setPosition(currentDrop.getPosition().x * GameConfig.Board.PPM, currentDrop.getPosition().y * GameConfig.Board.PPM);
         }
         effect.update(Gdx.graphics.getDeltaTime());
         effect.draw(batch);
@@ -338,8 +339,8 @@ public class GameTableActor extends Group {
             dominoSprite.setOrigin(dominoSprite.getWidth() / 2, dominoSprite.getHeight() / 2);
             // Body positions are centres in meters. Multiplying by 75 and subtracting half the
             // sprite size gives the sprite's lower-left corner in pixels.
-            dominoSprite.setPosition(b.getPosition().x * 75 - (dominoSprite.getWidth() / 2),
-                    b.getPosition().y * 75 - (dominoSprite.getHeight() / 2));
+            dominoSprite.setPosition(b.getPosition().x * GameConfig.Board.PPM - (dominoSprite.getWidth() / 2),
+                    b.getPosition().y * GameConfig.Board.PPM - (dominoSprite.getHeight() / 2));
             dominoSprite.setAlpha(parentAlpha);
             // The piece that canAccept last matched carries the highlight effect.
             if (dropTarget != null && dropTarget.equals(b.getUserData())) {
@@ -384,8 +385,8 @@ public class GameTableActor extends Group {
         if (topBody != null && bottomBody != null) {
             Vector2 tpos = topBody.getPosition();
             Vector2 bpos = bottomBody.getPosition();
-            float cx = x / 75;
-            float cy = getY() / 75 + y / 75;
+            float cx = x / GameConfig.Board.PPM;
+            float cy = getY() / GameConfig.Board.PPM + y / GameConfig.Board.PPM;
             if (tpos.dst(cx, cy) < bpos.dst(cx, cy)) {
                 return prefTop;
             }
@@ -427,7 +428,7 @@ public class GameTableActor extends Group {
         if (replay) {
             preferTop = (play.position < 0);
             startx = 24 * 7.5f;
-            starty = getStage().getHeight() - 47 * 2;
+            starty = getStage().getHeight() - GameConfig.Board.DOMINO_HEIGHT * 2;
         }
         else {
             preferTop = preferTop(x, y);
@@ -491,7 +492,7 @@ public class GameTableActor extends Group {
         // Bends start at distance 4 (left and right) and 7 (down and up) from the centre. A double
         // at the bend leaves its counter at 0, so the turn begins with the next non-double. Once
         // started, the counter grows by one per piece, negative on the top side.
-        if (play.position <= -4) {
+        if (play.position <= GameConfig.LEFT_TURN_BREAKPOINT) {
             if (turnLeftIndex == 0) {
                 if (play.domino.isDouble()) {
                     // keep going I guess
@@ -505,7 +506,7 @@ public class GameTableActor extends Group {
             }
 
         }
-        if (play.position >= 4) {
+        if (play.position >= GameConfig.RIGHT_TURN_BREAKPOINT) {
             if (turnRightIndex == 0) {
                 if (play.domino.isDouble()) {
                     // keep going I guess
@@ -518,7 +519,7 @@ public class GameTableActor extends Group {
                 turnRightIndex++;
             }
         }
-        if (play.position <= -7) {
+        if (play.position <= GameConfig.DOWN_TURN_BREAKPOINT) {
             if (turnDownIndex == 0) {
                 if (play.domino.isDouble()) {
                     // keep going I guess
@@ -531,7 +532,7 @@ public class GameTableActor extends Group {
                 turnDownIndex--;
             }
         }
-        if (play.position >= 7) {
+        if (play.position >= GameConfig.UP_TURN_BREAKPOINT) {
             if (turnUpIndex == 0) {
                 if (play.domino.isDouble()) {
                     // keep going I guess
@@ -589,21 +590,21 @@ public class GameTableActor extends Group {
         // the drop point and is pulled in by the rope joint.
         bd.type = (dominoList.size() == 0) ? BodyDef.BodyType.StaticBody : BodyDef.BodyType.DynamicBody;
         if (dominoList.size() == 0) {
-            bd.position.set((getStage().getWidth() / 2) / 75, getY() / 75 + (getHeight() / 2) / 75);
+            bd.position.set((getStage().getWidth() / 2) / GameConfig.Board.PPM, getY() / GameConfig.Board.PPM + (getHeight() / 2) / GameConfig.Board.PPM);
         }
         else {
-            bd.position.set(x / 75, getY() / 75 + y / 75);
+            bd.position.set(x / GameConfig.Board.PPM, getY() / GameConfig.Board.PPM + y / GameConfig.Board.PPM);
         }
         bd.angle = computeDropTargetRotation(play) * MathUtils.degreesToRadians;
 
-        Body redBody = world.createBody(bd);
+        Body dominoBody = world.createBody(bd);
         // Fixed rotation keeps the angle from computeDropTargetRotation while the joint pulls the
         // body.
-        redBody.setFixedRotation(true);
+        dominoBody.setFixedRotation(true);
         FixtureDef fd = new FixtureDef();
         PolygonShape shape = new PolygonShape();
         // The box is 47 by 90 pixels, given as half extents in meters.
-        shape.setAsBox(47 / 75f / 2, 90 / 75f / 2);
+        shape.setAsBox(GameConfig.Board.DOMINO_HEIGHT / GameConfig.Board.PPM / 2, GameConfig.Board.DOMINO_WIDTH / GameConfig.Board.PPM / 2);
         fd.shape = shape;
         fd.density = 0.2f;
         fd.friction = 0.0f;
@@ -611,11 +612,11 @@ public class GameTableActor extends Group {
         // With the default category bit 1, mask 4 here and mask 2 on anchors exclude every
         // fixture. Pieces therefore pass through each other, and only the joint moves them.
         fd.filter.maskBits = 4;
-        redBody.setUserData(play.domino);
-        redBody.createFixture(fd);
+        dominoBody.setUserData(play.domino);
+        dominoBody.createFixture(fd);
         shape.dispose();
 
-        return redBody;
+        return dominoBody;
     }
 
     /**
@@ -835,7 +836,7 @@ public class GameTableActor extends Group {
         Body b = world.createBody(ad);
         FixtureDef fd = new FixtureDef();
         CircleShape shape = new CircleShape();
-        shape.setRadius(1 / 75f);
+        shape.setRadius(1 / GameConfig.Board.PPM);
         fd.shape = shape;
         fd.density = 0.2f;
         fd.friction = 0.0f;

@@ -81,7 +81,7 @@ public class HandActor extends Table {
             image.setUserObject(d);
             image.setScaling(Scaling.fit);
             // 768 / 7 ≈ 109.7 px per domino, so seven dominoes fill 768 px.
-            add(image).fill().width(768 / 7f).height(192);
+            add(image).fill().width(GameConfig.SCREEN_WIDTH / 7).height(192);
             dnd.setDragTime(30);
             dnd.addSource(new DragAndDrop.Source(image) {
                 @Override
@@ -105,15 +105,13 @@ public class HandActor extends Table {
                     // rebuilt from the model.
                     if ((target == null) || isLocked || !isStillTurn()) {
                         for (Image img : dominoes) {
-                            if (((Domino) img.getUserObject()).equals((Domino) payload.getObject())) {
-                                Image imgDrag = (Image) payload.getDragActor();
-
-                                add(imgDrag).fill().width(768 / 7f).height(192);
+                            if (((Domino) img.getUserObject()).equals(payload.getObject())) {
+                                add(payload.getDragActor()).fill().width(GameConfig.SCREEN_WIDTH / 7).height(192);
                             }
                         }
                         Gdx.app.log(HandActor.class.getName(), "DND refusé");
                     } else {
-                        dominoes.remove((Domino) payload.getObject());
+                        dominoes.remove(payload.getObject());
                         Gdx.app.log(HandActor.class.getName(), "DND autorisé");
                     }
                     buildHand();
@@ -133,10 +131,10 @@ public class HandActor extends Table {
                     // Lock and turn are checked again at drop time because either can change while
                     // the drag is in progress.
                     if (!isLocked && HandActor.this.gameScreen.gameTableActor.canAccept((Domino) payload.getObject(), x, y) && isStillTurn()) {
-                        Gdx.app.log(HandActor.class.getName(), "Dropping domino" + (Domino) payload.getObject());
+                        Gdx.app.log(HandActor.class.getName(), "Dropping domino" + payload.getObject());
                         // The domino is removed from the model before the rebuild so it disappears
                         // from the hand.
-                        HandActor.this.game.getPlayer().hand.remove((Domino) payload.getObject());
+                        HandActor.this.game.getPlayer().hand.remove(payload.getObject());
                         HandActor.this.buildHand();
                         DominoPlay play = new DominoPlay();
                         play.domino = (Domino) payload.getObject();
@@ -146,7 +144,7 @@ public class HandActor extends Table {
                         // The hand locks and player_turn is cleared locally before the server
                         // answers, so isStillTurn stays false until a new turn is set.
                         lock();
-                        HandActor.this.game.client.send(new Event("play", play));
+                        HandActor.this.game.client.send(new Event(Event.Type.PLAY, play));
                         HandActor.this.game.getCurrentGame().player_turn = "";
                         if ("async".equals(HandActor.this.game.getCurrentGame().type)) {
                             HandActor.this.gameScreen.showAsyncAfterPlayNotification();

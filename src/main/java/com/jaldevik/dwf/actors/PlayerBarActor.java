@@ -122,7 +122,7 @@ public class PlayerBarActor extends Table {
                 // Only updates for the logged-in player's own id are applied. Updates arriving
                 // while the bar is hidden are dropped, so it keeps the older data until setPlayer
                 // is called again.
-                if("player".equals(event.type)) {
+                if(Event.Type.PLAYER.equals(event.type)) {
                     Player p = (Player) event.data;
                     if(p != null && game.getPlayer() != null &&
                             game.getPlayer()._id.equals(p._id) &&

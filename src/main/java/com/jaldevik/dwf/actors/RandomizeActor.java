@@ -22,6 +22,7 @@ import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.Disposable;
 import com.jaldevik.dwf.Box2dTools;
 import com.jaldevik.dwf.DwfGame;
+import com.jaldevik.dwf.GameConfig;
 
 /**
  * Box2D scene of 28 dominoes tied by rope joints to a static center. Each frame they are pushed by
@@ -153,7 +154,7 @@ public class RandomizeActor extends Actor implements Disposable {
 
             dominoSprite.setOrigin(2.35f, 4.5f);
             // World units to stage units: x 10, matching the 76.8 x 128 camera size.
-            dominoSprite.setPosition(body.getPosition().x * 10f, body.getPosition().y * 10f);
+            dominoSprite.setPosition(body.getPosition().x * GameConfig.PPM, body.getPosition().y * GameConfig.PPM);
             dominoSprite.setRotation(body.getAngle() * MathUtils.radiansToDegrees);
             dominoSprite.setAlpha(getColor().a);
             dominoSprite.draw(batch);

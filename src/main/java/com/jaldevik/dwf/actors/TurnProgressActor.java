@@ -43,7 +43,7 @@ public class TurnProgressActor extends Actor{
     @Override
     public float getWidth() {
         // Falls back to 768 when not on a stage.
-        return getStage() == null ? 768 : getStage().getWidth();
+        return getStage() == null ? GameConfig.SCREEN_WIDTH : getStage().getWidth();
     }
 
     @Override
@@ -59,8 +59,8 @@ public class TurnProgressActor extends Actor{
 
         // Red scaled by progress in red and alpha. At 0.5 it gives (0.5, 0, 0, 0.5), so the right
         // end fades in as time runs out.
-        Color leftColor = endColor.cpy().mul(progress,1,1, progress);
-        shapeRenderer.rect(0, this.getY(), this.getWidth()*progress, this.getHeight(), beginColor, leftColor, leftColor, beginColor);
+        Color rightColor = endColor.cpy().mul(progress,1,1, progress);
+        shapeRenderer.rect(0, this.getY(), this.getWidth()*progress, this.getHeight(), beginColor, rightColor, rightColor, beginColor);
         shapeRenderer.rectLine(0, this.getY()+this.getHeight(), this.getWidth(), this.getY()+this.getHeight(), 1);
         shapeRenderer.end();
 
@@ -74,7 +74,7 @@ public class TurnProgressActor extends Actor{
             // Elapsed time over timeout, e.g. 15000 ms of 30000 -> 0.5. It is not clamped, so the
             // last value passed to onUpdate may exceed 1. finished fires once, then beginTime is
             // reset.
-            progress = (System.currentTimeMillis() - beginTime) / (float) Long.valueOf(turnTimeout).floatValue();
+            progress = (System.currentTimeMillis() - beginTime) / Long.valueOf(turnTimeout).floatValue();
             if(updateListener != null) {
                 updateListener.onUpdate(progress, turnTimeout);
             }
@@ -96,7 +96,7 @@ public class TurnProgressActor extends Actor{
             // pass, ratio 4 and timeout 30000 give 7500, so this turn lasts 22500 ms. A penalty of
             // the whole timeout or more leaves 1 ms, so the turn ends at once.
             long timePenalty = Math.round((game.getPlayer().turn_pass_count / Long.valueOf(GameConfig.getInstance().getLong("time_penalty_ratio")).doubleValue()) *
-                    (long) GameConfig.getInstance().getLong("turn_timeout"));
+                    GameConfig.getInstance().getLong("turn_timeout"));
             turnTimeout = Math.max(1, GameConfig.getInstance().getLong("turn_timeout") - timePenalty);
         } else {
             turnTimeout = GameConfig.getInstance().getLong("turn_timeout");

@@ -201,12 +201,12 @@ public class GameClient implements Disposable, GameClientWebsocket.MessageListen
                 }
             }
 
-            Event wEv = new Event();
-            wEv.type = type;
-            wEv.data = processEventData(type, data);
+            Event event = new Event();
+            event.type = type;
+            event.data = processEventData(type, data);
 
             for (EventListener listener : listeners) {
-                listener.onEvent(wEv);
+                listener.onEvent(event);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -264,8 +264,7 @@ public class GameClient implements Disposable, GameClientWebsocket.MessageListen
      * Returns null when conversion fails. The error is printed, not thrown.
      */
     public static <T> T parse(JsonNode json, Class<T> clazz) {
-        JsonFactory jf = new JsonFactory();
-        ObjectMapper om = new ObjectMapper(jf);
+        ObjectMapper om = new ObjectMapper(new JsonFactory());
 
         T value = null;
         try {

@@ -39,8 +39,8 @@ public class AsyncGamesHistoryOverlay extends Overlay implements EventListener {
         setSize(698.1818f, 853.3333f);
 
         Event event = new Event();
-        event.type = "my_games";
-        event.data = "won";
+        event.type = Event.Type.MY_GAMES;
+        event.data = Game.State.WON;
 
         game.client.send(event);
         game.client.addEventListener(this);
@@ -99,14 +99,14 @@ public class AsyncGamesHistoryOverlay extends Overlay implements EventListener {
         Gdx.app.postRunnable(new Runnable() {
             @Override
             public void run() {
-                if ("my_games".equals(event.type)) {
+                if (Event.Type.MY_GAMES.equals(event.type)) {
                     Game[] gs = (Game[]) event.data;
                     final List<Game> keep = new ArrayList<Game>();
 
                     // Only games that are both "async" and "won" are kept. An empty reply gives an
                     // empty list.
                     for (Game g : gs) {
-                        if ("async".equals(g.type) && "won".equals(g.state)) {
+                        if ("async".equals(g.type) && Game.State.WON.equals(g.state)) {
                             keep.add(g);
                         }
                     }

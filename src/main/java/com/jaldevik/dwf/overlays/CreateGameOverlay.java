@@ -47,12 +47,12 @@ public class CreateGameOverlay extends Overlay {
                 // A disabled button still receives clicks, so they are ignored here.
                 if (playButton.isDisabled()) return;
 
-                Event event1 = new Event();
-                event1.type = "create_game";
+                Event createGameEvent = new Event();
+                createGameEvent.type = Event.Type.CREATE_GAME;
                 // The payload carries player_id, invites as a list of player ids, and type
                 // "async". With no invites, the list is empty.
                 Map<String, Object> data = new HashMap<>();
-                event1.data = data;
+                createGameEvent.data = data;
 
                 data.put("player_id", game.getPlayer()._id);
                 List<String> invites = new ArrayList<>();
@@ -63,7 +63,7 @@ public class CreateGameOverlay extends Overlay {
 
                 data.put("invites", invites);
                 data.put("type", "async");
-                game.client.send(event1);
+                game.client.send(createGameEvent);
                 animateOut();
             }
         });
@@ -173,7 +173,6 @@ public class CreateGameOverlay extends Overlay {
             @Override
             public void invited(Player player) {
                 invitedToGame.add(player);
-                Event event = new Event();
                 update();
             }
 

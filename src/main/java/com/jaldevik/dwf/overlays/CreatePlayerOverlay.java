@@ -43,8 +43,7 @@ public class CreatePlayerOverlay extends Overlay {
         @Override
         public void clicked(InputEvent event, float x, float y) {
             VisImage image = (VisImage) event.getTarget();
-            String s = (String) image.getUserObject();
-            player.avatar = s;
+            player.avatar = (String) image.getUserObject();
 
             Gdx.app.log(CreatePlayerOverlay.class.getName(), "Avatar selected: " + player.avatar);
 

@@ -31,7 +31,7 @@ public class FriendlistOverlay extends Overlay {
             Gdx.app.postRunnable(new Runnable() {
                 @Override
                 public void run() {
-                    if ("player".equals(event.type)) {
+                    if (Event.Type.PLAYER.equals(event.type)) {
                         // The event data must be a Player. Rows appear in the order the replies
                         // arrive.
                         playersTable.add(new FriendListItemActor((Player) event.data)).expandX().fillX().padBottom(20).row();
@@ -99,7 +99,7 @@ public class FriendlistOverlay extends Overlay {
         if (game.getPlayer() != null && game.getPlayer().friends != null) {
             for (FriendRequest friend : game.getPlayer().friends) {
                 Event event = new Event();
-                event.type = "player";
+                event.type = Event.Type.PLAYER;
                 event.data = friend._id;
 
                 game.client.send(event);

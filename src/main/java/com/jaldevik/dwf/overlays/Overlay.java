@@ -5,7 +5,6 @@ import com.badlogic.gdx.math.Interpolation;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
-import com.badlogic.gdx.scenes.scene2d.ui.Cell;
 import com.badlogic.gdx.utils.Align;
 import com.kotcrab.vis.ui.widget.VisWindow;
 
@@ -92,7 +91,7 @@ public class Overlay extends VisWindow {
         setMovable(false);
 
         getTitleLabel().setAlignment(Align.center);
-        ((Cell) getTitleTable().getCells().get(0)).fillX().center();
+        getTitleTable().getCells().get(0).fillX().center();
 
         // Closes the overlay on back/escape or on a touch outside of it, when dismissible
         inputBackListener = new InputListener() {

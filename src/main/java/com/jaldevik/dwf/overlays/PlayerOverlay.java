@@ -63,7 +63,7 @@ public class PlayerOverlay extends Overlay {
         public void clicked(InputEvent event, float x, float y) {
             friendButton.setChecked(true);
             Event evt = new Event();
-            evt.type = "unfriend";
+            evt.type = Event.Type.UNFRIEND;
 
             FriendRequest friendRequest = new FriendRequest();
             friendRequest._id = player._id;
@@ -85,7 +85,7 @@ public class PlayerOverlay extends Overlay {
         public void clicked(InputEvent event, float x, float y) {
             friendButton.setChecked(false);
             Event evt = new Event();
-            evt.type = "friend";
+            evt.type = Event.Type.FRIEND;
 
             FriendRequest friendRequest = new FriendRequest();
             friendRequest._id = player._id;
@@ -109,7 +109,7 @@ public class PlayerOverlay extends Overlay {
         game.client.addEventListener(new com.jaldevik.dwf.client.EventListener() {
             @Override
             public void onEvent(Event event) {
-                if ("player".equals(event.type)) {
+                if (Event.Type.PLAYER.equals(event.type)) {
                     final Player receivedPlayer = (Player) event.data;
                     if (receivedPlayer != null
                         && game.getPlayer() != null
@@ -183,7 +183,7 @@ public class PlayerOverlay extends Overlay {
             @Override
             public void keyTyped(VisTextField textField, char c) {
                 Event evt = new Event();
-                evt.type = "update_player";
+                evt.type = Event.Type.UPDATE_PLAYER;
 
                 Map<String, Object> data = new HashMap<>();
                 evt.data = data;
@@ -270,10 +270,9 @@ public class PlayerOverlay extends Overlay {
                 dialog.onResult(new DialogActor.ResultListener() {
                     @Override
                     public void result(Object userChoice) {
-                        String obj = (String) userChoice;
-                        if ("YES".equals(obj)) {
+                        if ("YES".equals(userChoice)) {
                             Event evt = new Event();
-                            evt.type = "delete_account";
+                            evt.type = Event.Type.DELETE_ACCOUNT;
                             game.client.send(evt);
                             // Leave the app shortly after the request has been sent
                             Timer.schedule(new Timer.Task() {
@@ -341,7 +340,7 @@ public class PlayerOverlay extends Overlay {
                                 @Override
                                 public void onFileUploaded(String url) {
                                     Event evt = new Event();
-                                    evt.type = "update_player";
+                                    evt.type = Event.Type.UPDATE_PLAYER;
 
                                     Map<String, Object> data = new HashMap<>();
                                     evt.data = data;
@@ -380,7 +379,7 @@ public class PlayerOverlay extends Overlay {
             game.getPlayer().username = username.getText();
 
             Event evt = new Event();
-            evt.type = "player";
+            evt.type = Event.Type.PLAYER;
             evt.data = game.getPlayer()._id;
 
             game.client.send(evt);
@@ -417,7 +416,7 @@ public class PlayerOverlay extends Overlay {
         if (player.stats != null && player.stats.played > 0) {
             // Share of played games with 3 stars, as a percentage. Example: 12 of 40 gives 30.00
             // %. With no games played the ratio stays 0.
-            ratio = (double) (player.stats.stars_3 * 100f / (1f * player.stats.played));
+            ratio = player.stats.stars_3 * 100f / player.stats.played;
         }
         // String.format uses the default locale, so the decimal separator may be a comma.
         winRatio.setText(String.format("%.2f", ratio) + " %");

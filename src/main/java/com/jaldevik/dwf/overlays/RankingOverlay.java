@@ -1,6 +1,7 @@
 package com.jaldevik.dwf.overlays;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
@@ -114,7 +115,7 @@ public class RankingOverlay extends Overlay {
             @Override
             public boolean keyUp (InputEvent event, int keycode) {
                 // Back key codes
-                if( (event.getKeyCode() == 4 || event.getKeyCode() == 131) && isDismissable) {
+                if( (event.getKeyCode() == Input.Keys.BACK || event.getKeyCode() == 131) && isDismissable) {
                     animateOut();
                     event.cancel();
                     return true;

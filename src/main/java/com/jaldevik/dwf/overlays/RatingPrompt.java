@@ -2,7 +2,6 @@ package com.jaldevik.dwf.overlays;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.scenes.scene2d.Stage;
-import com.badlogic.gdx.scenes.scene2d.ui.Cell;
 import com.badlogic.gdx.utils.Align;
 import com.jaldevik.dwf.DwfGame;
 import com.jaldevik.dwf.GameConfig;
@@ -40,12 +39,12 @@ public class RatingPrompt extends VisDialog {
         getButtonsTable().row();
         button("OK", "ok");
 
-        ((Cell) getCells().get(0)).expandX().fillX().center().padBottom(50).padLeft(25).padRight(25);
-        ((Cell) getCells().get(1)).expandX().fillX().center().padLeft(10).padRight(10).padBottom(10);
+        getCells().get(0).expandX().fillX().center().padBottom(50).padLeft(25).padRight(25);
+        getCells().get(1).expandX().fillX().center().padLeft(10).padRight(10).padBottom(10);
 
-        ((Cell) getButtonsTable().getCells().get(0)).expandX().fill().padTop(10);
-        ((Cell) getButtonsTable().getCells().get(1)).expandX().fill().padTop(10);
-        ((Cell) getButtonsTable().getCells().get(2)).expandX().fill().padTop(10);
+        getButtonsTable().getCells().get(0).expandX().fill().padTop(10);
+        getButtonsTable().getCells().get(1).expandX().fill().padTop(10);
+        getButtonsTable().getCells().get(2).expandX().fill().padTop(10);
     }
 
     @Override

@@ -143,7 +143,7 @@ public class StoreOverlay extends Overlay implements EventListener {
 
     @Override
     public void onEvent(Event event) {
-        if ("bonus".equals(event.type) && justPurchased == true) {
+        if (Event.Type.BONUS.equals(event.type) && justPurchased == true) {
             Bonus[] bonuses = (Bonus[])event.data;
             game.getPlayer().bonuses = bonuses;
 

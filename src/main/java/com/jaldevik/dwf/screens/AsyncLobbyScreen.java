@@ -44,7 +44,7 @@ import java.util.List;
 public class AsyncLobbyScreen implements Screen, EventListener {
     private DwfGame game = (DwfGame) Gdx.app.getApplicationListener();
     private List<Player> friends = new ArrayList<Player>();
-    private Stage stage = new Stage(new ExtendViewport(768, 1280), game.batch);
+    private Stage stage = new Stage(new ExtendViewport(GameConfig.SCREEN_WIDTH, GameConfig.SCREEN_HEIGHT), game.batch);
     private Image background = game.themeManager.applyBackgroundToStage(stage);
     private Table table = new Table();
     private ShapeRenderer shapeRenderer;
@@ -89,7 +89,7 @@ public class AsyncLobbyScreen implements Screen, EventListener {
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String description) {
 
             }
         });
@@ -107,7 +107,7 @@ public class AsyncLobbyScreen implements Screen, EventListener {
                             // Send the facebook login of the current player to the server
                             Event event = new Event();
                             playerLogged._id = game.getPlayer()._id;
-                            event.type = "login";
+                            event.type = Event.Type.LOGIN;
                             event.data = playerLogged;
                             game.client.send(event);
                             facebookIcon.setVisible(false);
@@ -115,8 +115,8 @@ public class AsyncLobbyScreen implements Screen, EventListener {
                         }
 
                         @Override
-                        public void onError(int i, String s) {
-                            Gdx.app.log(AsyncLobbyScreen.class.getName(), "Error while logging in with facebook : " + s + " (code " + i + ")");
+                        public void onError(int code, String description) {
+                            Gdx.app.log(AsyncLobbyScreen.class.getName(), "Error while logging in with facebook : " + description + " (code " + code + ")");
                         }
                     });
                 }
@@ -171,7 +171,7 @@ public class AsyncLobbyScreen implements Screen, EventListener {
                 if (game.getPlayer() != null && game.getPlayer().friends != null) {
                     for (FriendRequest request : game.getPlayer().friends) {
                         Event playerEvent = new Event();
-                        playerEvent.type = "player";
+                        playerEvent.type = Event.Type.PLAYER;
                         playerEvent.data = request._id;
                         game.client.send(playerEvent);
                     }
@@ -220,14 +220,14 @@ public class AsyncLobbyScreen implements Screen, EventListener {
         game.inputMultiplexer.addProcessor(stage);
         game.client.addEventListener(this);
         Event event = new Event();
-        event.type = "my_games";
-        event.data = "ongoing";
+        event.type = Event.Type.MY_GAMES;
+        event.data = Game.State.ONGOING;
         game.client.send(event);
         game.platformUtils.getMessaging().setTokenListener(new Messaging.TokenListener() {
             @Override
             public void onToken(String token) {
                 Event event = new Event();
-                event.type = "update_player";
+                event.type = Event.Type.UPDATE_PLAYER;
                 HashMap<String, Object> properties = new HashMap<String, Object>();
                 event.data = properties;
                 properties.put("fcm_token", token);
@@ -241,7 +241,7 @@ public class AsyncLobbyScreen implements Screen, EventListener {
             public void onFriends(List<String> list) {
                 for (String id : list) {
                     Event event = new Event();
-                    event.type = "friend";
+                    event.type = Event.Type.FRIEND;
                     FriendRequest request = new FriendRequest();
                     event.data = request;
                     request._id = id;
@@ -316,16 +316,16 @@ public class AsyncLobbyScreen implements Screen, EventListener {
         Gdx.app.postRunnable(new Runnable() {
             @Override
             public void run() {
-                    if ("player".equals(event.type)) {
+                    if (Event.Type.PLAYER.equals(event.type)) {
                         friends.add((Player)event.data);
                         createGameOverlay.addFriend((Player)event.data);
-                    } else if ("my_games".equals(event.type)) {
+                    } else if (Event.Type.MY_GAMES.equals(event.type)) {
                         ArrayList<Game> orderedTurnList = new ArrayList<Game>();
                         ArrayList<Game> orderedPendingList = new ArrayList<Game>();
                         Game[] games = (Game[])event.data;
 
                         for (Game game : games) {
-                            if (game.player_turn != null && AsyncLobbyScreen.this.game.getPlayer() != null && !"won".equals(game.state)) {
+                            if (game.player_turn != null && AsyncLobbyScreen.this.game.getPlayer() != null && !Game.State.WON.equals(game.state)) {
                                 if (game.player_turn.equals(AsyncLobbyScreen.this.game.getPlayer()._id)) {
                                     orderedTurnList.add(game);
                                 } else {

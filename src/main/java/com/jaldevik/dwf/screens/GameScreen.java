@@ -16,6 +16,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.utils.Timer;
 import com.badlogic.gdx.utils.viewport.ExtendViewport;
 import com.jaldevik.dwf.DwfGame;
+import com.jaldevik.dwf.GameConfig;
 import com.jaldevik.dwf.actors.GameTableActor;
 import com.jaldevik.dwf.actors.HandActor;
 import com.jaldevik.dwf.actors.NotificationActor;
@@ -66,17 +67,17 @@ public class GameScreen implements Screen, EventListener, DoubleTapDetector.List
 
     public GameScreen() {
         game = (DwfGame) Gdx.app.getApplicationListener();
-        stage = new Stage(new ExtendViewport(768, 1280), game.batch);
+        stage = new Stage(new ExtendViewport(GameConfig.SCREEN_WIDTH, GameConfig.SCREEN_HEIGHT), game.batch);
         background = game.themeManager.applyBackgroundToStage(stage);
 
 
-        Table tableOne = new Table();
-        tableOne.setFillParent(true);
+        Table topTable = new Table();
+        topTable.setFillParent(true);
 
-        tableOne.top();
+        topTable.top();
 
         otherPlayersTable = new Table();
-        tableOne.add(otherPlayersTable).expandX().fillX();
+        topTable.add(otherPlayersTable).expandX().fillX();
         otherPlayerActors = new ArrayList<OtherPlayerActor>(3);
         otherPlayerActors.add(new OtherPlayerActor());
         otherPlayerActors.add(new OtherPlayerActor());
@@ -85,28 +86,28 @@ public class GameScreen implements Screen, EventListener, DoubleTapDetector.List
         otherPlayersTable.add(otherPlayerActors.get(1)).expandX().fillX();
         otherPlayersTable.add(otherPlayerActors.get(2)).expandX().fillX();
 
-        tableOne.row();
+        topTable.row();
 
         gameTableActor = new GameTableActor(stage);
         randomizeActor = new RandomizeActor();
-        tableOne.add(gameTableActor).colspan(3).expandX().center().row();
-        tableOne.add(randomizeActor).colspan(3).expandX().center().row();
+        topTable.add(gameTableActor).colspan(3).expandX().center().row();
+        topTable.add(randomizeActor).colspan(3).expandX().center().row();
 
-        Table tableTwo = new Table();
-        tableTwo.setFillParent(true);
-        tableTwo.bottom();
+        Table bottomTable = new Table();
+        bottomTable.setFillParent(true);
+        bottomTable.bottom();
 
         handActor = new HandActor(this);
-        tableTwo.add(handActor).fillX().center().row();
+        bottomTable.add(handActor).fillX().center().row();
 
 
         turnProgressActor = new TurnProgressActor();
-        tableTwo.add(turnProgressActor).fillX().center();
+        bottomTable.add(turnProgressActor).fillX().center();
 
-        // Added after tableTwo, tableOne is drawn above it and gets touches first where they
+        // Added after bottomTable, topTable is drawn above it and gets touches first where they
         // overlap.
-        stage.addActor(tableTwo);
-        stage.addActor(tableOne);
+        stage.addActor(bottomTable);
+        stage.addActor(topTable);
 
         doubleTapDetector = new DoubleTapDetector(this);
         // libGDX GestureDetector arguments: tap square half-size 40, tap count interval 0.8 s,
@@ -118,7 +119,7 @@ public class GameScreen implements Screen, EventListener, DoubleTapDetector.List
                 // Treats duration as milliseconds and adds one so the countdown never shows 0
                 // while running. Example: duration 15000, progress 0.5 leaves 7500 ms, 7.5 rounds
                 // to 8, shown as 9; at progress 1 it shows 1.
-                long timeLeftInSecond = ((long) Math.round((float) (duration - duration * progress) / 1000)) + 1;
+                long timeLeftInSecond = ((long) Math.round((duration - duration * progress) / 1000)) + 1;
                 gameTableActor.showMessage(String.format(Locale.getDefault(), " %d ", timeLeftInSecond), -1);
             }
 
@@ -264,25 +265,25 @@ public class GameScreen implements Screen, EventListener, DoubleTapDetector.List
         Gdx.app.postRunnable(new Runnable() {
             @Override
             public void run() {
-                if ("login".equals(event.type)) {
+                if (Event.Type.LOGIN.equals(event.type)) {
                     handleLoginEvent(event);
-                } else if ("bonus".equals(event.type)) {
+                } else if (Event.Type.BONUS.equals(event.type)) {
                     handleBonusEvent(event);
-                } else if ("join".equals(event.type)) {
+                } else if (Event.Type.JOIN.equals(event.type)) {
                     handleJoinEvent(event);
-                } else if ("player_joined".equals(event.type)) {
+                } else if (Event.Type.PLAYER_JOINED.equals(event.type)) {
                     handlePlayerJoinedEvent(event);
-                } else if ("hand".equals(event.type)) {
+                } else if (Event.Type.HAND.equals(event.type)) {
                     handleHandEvent(event);
-                } else if ("game_state".equals(event.type)) {
+                } else if (Event.Type.GAME_STATE.equals(event.type)) {
                     handleGameStateEvent(event);
-                } else if ("turn".equals(event.type)) {
+                } else if (Event.Type.TURN.equals(event.type)) {
                     handleTurnEvent(event);
-                } else if ("play".equals(event.type)) {
+                } else if (Event.Type.PLAY.equals(event.type)) {
                     handlePlayEvent((DominoPlay) event.data);
-                } else if ("score".equals(event.type)) {
+                } else if (Event.Type.SCORE.equals(event.type)) {
                     handleScoreEvent(event);
-                } else if ("error".equals(event.type)) {
+                } else if (Event.Type.ERROR.equals(event.type)) {
                     game.sound.play("sounds/disconnected.wav");
                     ErrorOverlay.build(((com.jaldevik.dwf.model.Error) event.data).message).then(new Runnable() {
                         @Override
@@ -292,11 +293,11 @@ public class GameScreen implements Screen, EventListener, DoubleTapDetector.List
                             reset();
                         }
                     }).show(stage);
-                } else if ("kick".equals(event.type)) {
+                } else if (Event.Type.KICK.equals(event.type)) {
                     handleKickEvent(event);
-                } else if ("chat".equals(event.type)) {
+                } else if (Event.Type.CHAT.equals(event.type)) {
                     handleChatEvent(event);
-                } else if ("friend".equals(event.type)) {
+                } else if (Event.Type.FRIEND.equals(event.type)) {
                     Gdx.app.postRunnable(new Runnable() {
                         @Override
                         public void run() {
@@ -308,7 +309,7 @@ public class GameScreen implements Screen, EventListener, DoubleTapDetector.List
                             }
                         }
                     });
-                } else if ("unfriend".equals(event.type)) {
+                } else if (Event.Type.UNFRIEND.equals(event.type)) {
                     Gdx.app.postRunnable(new Runnable() {
                         @Override
                         public void run() {
@@ -342,8 +343,7 @@ public class GameScreen implements Screen, EventListener, DoubleTapDetector.List
 
     private void handleLoginEvent(Event event) {
         if (game.launchEvent != null) {
-            Player player = (Player) event.data;
-            game.setPlayer(player);
+            game.setPlayer((Player) event.data);
             game.client.send(Event.Builder.join(((Game) game.launchEvent.data)._id));
             gameTableActor.animateOut();
             gameTableActor.setVisible(true);
@@ -415,7 +415,7 @@ public class GameScreen implements Screen, EventListener, DoubleTapDetector.List
                         Timer.schedule(new Timer.Task() {
                             @Override
                             public void run() {
-                                if ("won".equals(game.getCurrentGame().state)) {
+                                if (Game.State.WON.equals(game.getCurrentGame().state)) {
                                     showEndGameNotification();
                                 }
                             }
@@ -451,7 +451,7 @@ public class GameScreen implements Screen, EventListener, DoubleTapDetector.List
     }
 
     private void handlePlayerJoinedEvent(Event event) {
-        Game data = (Game) GameClient.parse(((JsonNode) event.data).get("game"), Game.class);
+        Game data = GameClient.parse(((JsonNode) event.data).get("game"), Game.class);
         if (data != null && game.getCurrentGame() != null && data._id.equals(game.getCurrentGame()._id)) {
             game.getCurrentGame().players = data.players;
             // Opponent actors for a live game are laid out only once four players are seated;
@@ -490,7 +490,7 @@ public class GameScreen implements Screen, EventListener, DoubleTapDetector.List
     }
 
     private void handleGameStateEvent(Event event) {
-        Game data = (Game) GameClient.parse(((JsonNode) event.data).get("game"), Game.class);
+        Game data = GameClient.parse(((JsonNode) event.data).get("game"), Game.class);
         if (data != null && game.getCurrentGame() != null && data._id.equals(game.getCurrentGame()._id)) {
             String newState = ((JsonNode) event.data).get("new_state").asText();
             String oldState = ((JsonNode) event.data).get("old_state").asText();
@@ -498,8 +498,8 @@ public class GameScreen implements Screen, EventListener, DoubleTapDetector.List
             Gdx.app.log(GameScreen.class.getName(), "new state : " + newState);
             // Only a move from joining or won to ongoing resets the table, so a new round starts
             // clean; other transitions only record the state.
-            if ("joining".equals(oldState) || "won".equals(oldState)) {
-                if ("ongoing".equals(newState)) {
+            if (Game.State.JOINING.equals(oldState) || Game.State.WON.equals(oldState)) {
+                if (Game.State.ONGOING.equals(newState)) {
                     if (game.preferences.getBoolean("is_first_game", true)) {
                         // Flushed at once so the tip is shown in the first game only, even if the
                         // app stops before closing.
@@ -616,7 +616,7 @@ public class GameScreen implements Screen, EventListener, DoubleTapDetector.List
 
         String game_id = node.get("game_id").asText();
         if (game_id != null && game.getCurrentGame() != null && game.getCurrentGame()._id.equals(game_id)) {
-            final Score[] data = (Score[]) GameClient.parse(node.get("scores"), Score[].class);
+            final Score[] data = GameClient.parse(node.get("scores"), Score[].class);
             if (data == null){
                 return;
             }
@@ -738,7 +738,7 @@ public class GameScreen implements Screen, EventListener, DoubleTapDetector.List
             if (game.getCurrentGame() != null && game.getCurrentGame().players != null) {
                 Player from = null;
                 for (Player player : game.getCurrentGame().players) {
-                    if (player._id.equals(data.get("from").asText().toString())) {
+                    if (player._id.equals(data.get("from").asText())) {
                         from = player;
                         break;
                     }
@@ -815,10 +815,10 @@ public class GameScreen implements Screen, EventListener, DoubleTapDetector.List
     @Override
     public void onDoubleTap(float x, float y) {
         // A pass is sent as a play with a null domino; the tap position is not used.
-        if (game.getCurrentGame() != null && game.getCurrentGame().state.equals("ongoing")) {
+        if (game.getCurrentGame() != null && game.getCurrentGame().state.equals(Game.State.ONGOING)) {
             if (game.getCurrentGame().player_turn.equals(game.getPlayer()._id)) {
                 Event e = new Event();
-                e.type = "play";
+                e.type = Event.Type.PLAY;
                 DominoPlay dominoPlay = new DominoPlay();
                 dominoPlay.domino = null;
                 dominoPlay.player_id = game.getPlayer()._id;

@@ -33,6 +33,7 @@ import com.jaldevik.dwf.actors.ShopButtonActor;
 import com.jaldevik.dwf.client.Event;
 import com.jaldevik.dwf.client.EventListener;
 import com.jaldevik.dwf.model.Bonus;
+import com.jaldevik.dwf.model.ErrorCode;
 import com.jaldevik.dwf.model.FriendRequest;
 import com.jaldevik.dwf.model.Player;
 import com.jaldevik.dwf.overlays.ErrorOverlay;
@@ -83,7 +84,7 @@ public class LobbyScreen implements Screen, EventListener {
         game.setCurrentGame(null);
         // The world is at least 768 by 1280 and extends on the longer axis, so the stage width and
         // height can exceed these values.
-        stage = new Stage(new ExtendViewport(768, 1280), game.batch);
+        stage = new Stage(new ExtendViewport(GameConfig.SCREEN_WIDTH, GameConfig.SCREEN_HEIGHT), game.batch);
         background = game.themeManager.applyBackgroundToStage(stage);
 
         table = new Table();
@@ -291,7 +292,7 @@ public class LobbyScreen implements Screen, EventListener {
     public void show() {
         game.inputMultiplexer.addProcessor(stage);
         game.client.addEventListener(this);
-        game.client.send(new Event("configuration", null));
+        game.client.send(new Event(Event.Type.CONFIGURATION, null));
         loadingOverlay.animateIn();
         // Once denied_google_auth has been set by a Google error, Google login is skipped on every
         // later show and login goes straight through the stored player_id.
@@ -362,7 +363,7 @@ public class LobbyScreen implements Screen, EventListener {
         // thread. The inner posts run one frame later still.
         Gdx.app.postRunnable(new Runnable() {
             public void run() {
-                if ("login".equals(event.type)) {
+                if (Event.Type.LOGIN.equals(event.type)) {
                     final Player player = (Player) event.data;
                     game.setPlayer(player);
 
@@ -382,12 +383,12 @@ public class LobbyScreen implements Screen, EventListener {
                         }
                     });
                 }
-                else if ("error".equals(event.type)) {
+                else if (Event.Type.ERROR.equals(event.type)) {
                     com.jaldevik.dwf.model.Error data = (com.jaldevik.dwf.model.Error) event.data;
-                    // Code 5 means the stored player_id is not known to the server. It is removed
+                    // UNKNOWN_UUID means the stored player_id is not known to the server. It is removed
                     // before returning to LOGIN so the next start does not send it again. Every
                     // other error closes the app once the overlay is dismissed.
-                    if (data.code == 5) {
+                    if (data.code == ErrorCode.UNKNOWN_UUID) {
                         ErrorOverlay.build(game.i18n.get("error_unknown_uuid")).then(new Runnable() {
                             @Override
                             public void run() {
@@ -413,7 +414,7 @@ public class LobbyScreen implements Screen, EventListener {
                         }).show(stage);
                     }
                 }
-                else if ("leaderboard".equals(event.type)) {
+                else if (Event.Type.LEADERBOARD.equals(event.type)) {
                     final Player[] leaderboard = (Player[]) event.data;
 
                     Gdx.app.postRunnable(new Runnable() {
@@ -442,7 +443,7 @@ public class LobbyScreen implements Screen, EventListener {
                         }
                     });
                 }
-                else if ("bonus".equals(event.type)) {
+                else if (Event.Type.BONUS.equals(event.type)) {
                     // A bonus event without data leaves the current bonuses unchanged.
                     if (event.data != null) {
                         game.getPlayer().bonuses = (Bonus[]) event.data;
@@ -454,13 +455,13 @@ public class LobbyScreen implements Screen, EventListener {
                         });
                     }
                 }
-                else if ("configuration".equals(event.type)) {
+                else if (Event.Type.CONFIGURATION.equals(event.type)) {
                     JsonNode data = (JsonNode) event.data;
                     // This applies the reply to the configuration request sent in show. The
                     // leaderboard paging limits are read from the same GameConfig.
                     GameConfig.getInstance().update(data);
                 }
-                else if ("friend".equals(event.type)) {
+                else if (Event.Type.FRIEND.equals(event.type)) {
                     Gdx.app.postRunnable(new Runnable() {
                         @Override
                         public void run() {
@@ -474,7 +475,7 @@ public class LobbyScreen implements Screen, EventListener {
                         }
                     });
                 }
-                else if ("unfriend".equals(event.type)) {
+                else if (Event.Type.UNFRIEND.equals(event.type)) {
                     Gdx.app.postRunnable(new Runnable() {
                         @Override
                         public void run() {
@@ -536,7 +537,7 @@ public class LobbyScreen implements Screen, EventListener {
                     player.avatar = "avatars/" + (MathUtils.randomBoolean() ? "male" : "female") + "/" + MathUtils.random(1, 32) + ".png";
                 }
                 // Google authentication is ok, perform login on dwf
-                game.client.send(new Event("login", player));
+                game.client.send(new Event(Event.Type.LOGIN, player));
             }
 
             @Override

@@ -26,6 +26,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.badlogic.gdx.utils.viewport.ExtendViewport;
 import com.jaldevik.dwf.DwfGame;
+import com.jaldevik.dwf.GameConfig;
 import com.jaldevik.dwf.actors.DominoesBoxActor;
 import com.jaldevik.dwf.actors.GameTitleActor;
 import com.jaldevik.dwf.client.Event;
@@ -99,7 +100,7 @@ public class LoginScreen implements Screen, EventListener {
 
         // The virtual world is 768x1280 and is extended on one axis to fit the screen aspect. The
         // stage shares the game's batch.
-        this.stage = new Stage(new ExtendViewport(768, 1280), this.game.batch);
+        this.stage = new Stage(new ExtendViewport(GameConfig.SCREEN_WIDTH, GameConfig.SCREEN_HEIGHT), this.game.batch);
         // The background is added first, so it is drawn behind every later actor.
         background = game.themeManager.applyBackgroundToStage(stage);
 
@@ -307,7 +308,7 @@ public class LoginScreen implements Screen, EventListener {
                     player.avatar = "avatars/" + (MathUtils.randomBoolean() ? "male" : "female") + "/" + MathUtils.random(1, 32) + ".png";
                 }
                 Gdx.app.log(LoginScreen.class.getName(), "Facebook connected :" + player.username);
-                LoginScreen.this.game.client.send(new Event("login", player));
+                LoginScreen.this.game.client.send(new Event(Event.Type.LOGIN, player));
             }
 
             @Override
@@ -332,7 +333,7 @@ public class LoginScreen implements Screen, EventListener {
                 if ("".equals(player.avatar)) {
                     player.avatar = "avatars/" + (MathUtils.randomBoolean() ? "male" : "female") + "/" + MathUtils.random(1, 32) + ".png";
                 }
-                LoginScreen.this.game.client.send(new Event("login", player));
+                LoginScreen.this.game.client.send(new Event(Event.Type.LOGIN, player));
             }
 
             @Override
@@ -352,7 +353,7 @@ public class LoginScreen implements Screen, EventListener {
         Gdx.app.postRunnable(new Runnable() {
             @Override
             public void run() {
-                if ("login".equals(event.type)) {
+                if (Event.Type.LOGIN.equals(event.type)) {
                     // Assumes the data of a login event is a Player.
                     final Player player = (Player) event.data;
                     game.setPlayer(player);

@@ -14,5 +14,5 @@ public interface Cloud {
      * The listener receives the URL of the uploaded file, or why the upload or the URL lookup
      * failed.
      */
-    void uploadFile(String fileType, String filePath, UploadListener listener);
+    void uploadFile(String userId, String filePath, UploadListener listener);
 }
